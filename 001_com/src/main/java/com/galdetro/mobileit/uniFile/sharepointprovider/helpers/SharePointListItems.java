@@ -1,0 +1,11 @@
+package com.galdetro.mobileit.unifile.sharepointprovider.helpers;
+
+import java.util.HashMap;
+
+public class SharePointListItems {
+    /**
+     * Has no initializer, so it stays null until a caller assigns a map.
+     */
+    public HashMap<String, SharePointListItem> listItems;
+
+}

@@ -1,0 +1,5 @@
+package com.galdetro.mobileit.unifile.uielements;
+
+public interface DialogObserver {
+	public void updateDialog(int progress);
+}
