@@ -156,7 +156,7 @@ public class GridAdapter extends BaseAdapter {
 								details = gson.fromJson(containerJson, details.getClass());
 								// Untyped JSON objects come back from Gson as LinkedHashTreeMap,
 								// which is what these casts rely on.
-								LinkedHashTreeMap<String, String> containerData = (com.google.gson.internal.LinkedHashTreeMap<String, String>) details.getCustomizationObject();
+								LinkedHashTreeMap<String, Object> containerData = (com.google.gson.internal.LinkedHashTreeMap<String, Object>) details.getCustomizationObject();
 								// "First" section means first in JSON order, since
 								// LinkedHashTreeMap keeps insertion order.
 								LinkedHashTreeMap<String, String> sectionItems = (com.google.gson.internal.LinkedHashTreeMap<String, String>) containerData.get((containerData.keySet().toArray())[0]);

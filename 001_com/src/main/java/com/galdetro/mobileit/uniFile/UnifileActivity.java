@@ -168,7 +168,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 	public static HashMap<String, String> dataHashList;
 
 	static FileObserver fileObserver;
-	static NotificationHub hub;
+	public static NotificationHub hub;
 	public static HashMap<String, String> registeredProviders;
 	static boolean isHelpOpen = false;
 	static boolean reloadState = false;

@@ -1,0 +1,5 @@
+// Stands in for the Azure Notification Hubs client's NotificationHubUnauthorizedException.
+package com.microsoft.windowsazure.messaging;
+
+public class NotificationHubUnauthorizedException extends Exception {
+}
