@@ -360,7 +360,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 					providerSettings.put("ProviderName", Pname);
 					providerSettings.put("ProviderType",
 							oldSettings.get("ProviderType"));
-					providerSettings.put("UseDomainCredentials", "false");
+					providerSettings.put("UseDomainCredentials", useDomainCredentials.isChecked() ? "true" : "false");
 					String providerCategory = supportedProviderCategory
 							.get(oldSettings.get("ProviderType"));
 

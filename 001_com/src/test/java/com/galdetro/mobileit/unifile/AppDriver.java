@@ -118,6 +118,26 @@ public final class AppDriver {
         idle();
     }
 
+    /** Long-presses a tile and picks an entry of the context menu it opens, by its title. */
+    public static void longPress(UnifileActivity activity, String name, String entry) {
+        GridView grid = grid(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        int position = tiles(activity).indexOf(name);
+        View child = grid.getChildAt(position - grid.getFirstVisiblePosition());
+        grid.showContextMenuForChild(child);
+        idle();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = menu.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + entry);
+    }
+
     /** Adds a provider through the drawer form, as a user does from the action bar's add button. */
     public static void addProvider(UnifileActivity activity, String type, String name, String uri, String user, String password) {
         activity.findViewById(R.id.addProvider).performClick();
@@ -131,6 +151,8 @@ public final class AppDriver {
         idle();
         ((TextView) activity.findViewById(R.id.ProviderNameEditText)).setText(name);
         ((TextView) activity.findViewById(R.id.URIEditText)).setText(uri);
+        // No user name: the provider takes the container's domain credentials.
+        ((android.widget.Switch) activity.findViewById(R.id.switch1)).setChecked(user == null);
         ((TextView) activity.findViewById(R.id.UserEditText)).setText(user);
         ((TextView) activity.findViewById(R.id.passEditText)).setText(password);
         activity.findViewById(R.id.submit).performClick();
