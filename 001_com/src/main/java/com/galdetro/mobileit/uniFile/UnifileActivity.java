@@ -2240,7 +2240,7 @@ public class UnifileActivity extends Activity implements GridObserver,
             }
 
             // If the containerName is a "space" then technically no container is selected
-			if(containerName==" ") {
+			if(containerName.equals(" ")) {
                 // Default to the Personal container if no container is selected
 				containerName = "Personal";
 			}
@@ -5908,7 +5908,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 						settingsButton.setVisibility(View.INVISIBLE);
 						addProviderButton.setVisibility(View.INVISIBLE);
 						appMap.remove("AppVersion");
-						appMap.put("AppVerison", "Enterprise");
+						appMap.put("AppVersion", "Enterprise");
 						SplashActivity.appVersion.writeData(appMap);
 						adapter.gridItems=  currentItems;
 						adapter.notifyDataSetChanged();
@@ -5916,7 +5916,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 					else
 					{
 						appMap.remove("AppVersion");
-						appMap.put("AppVerison", "Free");
+						appMap.put("AppVersion", "Free");
 						adapter.gridItems=  currentItems;
 						adapter.notifyDataSetChanged();
 					}
