@@ -98,6 +98,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
+import java.io.StringReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -2696,7 +2698,8 @@ public class UnifileActivity extends Activity implements GridObserver,
 		File providerDirectory = new File(providerDirectoryString);
 		File documentFile = new File(providerDirectory,"Provider-Settings.txt");
 		try {
-			FileReader reader = new FileReader(documentFile);
+			// Local Documents keeps no settings file; its provider type is fixed.
+			Reader reader = currentProviderName.equals("Local Documents") ? new StringReader("{\"ProviderType\":\"Local\"}") : new FileReader(documentFile);
 			StringBuilder stringBuilder = new StringBuilder();
 			BufferedReader buff = new BufferedReader(reader);
 			String line;

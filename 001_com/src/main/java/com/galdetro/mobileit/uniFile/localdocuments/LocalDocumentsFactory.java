@@ -2,6 +2,8 @@ package com.galdetro.mobileit.unifile.localdocuments;
 
 import android.content.Context;
 
+import org.apache.commons.lang3.StringUtils;
+
 import com.galdetro.androidlibraries.DataStore;
 import com.galdetro.mobileit.unifilebase.DepthType;
 import com.galdetro.mobileit.unifilebase.ItemType;
@@ -17,6 +19,9 @@ import java.util.HashMap;
  * Lists the documents kept under the app's private files folder "Local Documents".
  */
 public class LocalDocumentsFactory extends ProviderFactory {
+
+    // Set by searchProvider; the empty text keeps every document.
+    private String searchText = "";
 
     public LocalDocumentsFactory(Context applicationContext, DataStore dataStore, String activityClassName) {
 
@@ -62,7 +67,7 @@ public class LocalDocumentsFactory extends ProviderFactory {
                 if (filename.equalsIgnoreCase("Local Documents.txt"))
                     return false;
                 else
-                    return true;
+                    return StringUtils.containsIgnoreCase(filename, searchText);
             }
         };
         File[] files = femFile.listFiles(txtFileFilter);
@@ -118,7 +123,9 @@ public class LocalDocumentsFactory extends ProviderFactory {
 
     @Override
     public void searchProvider(String searchText, String parentFolderId) {
-
+        // The listing keeps only the names that contain the text.
+        this.searchText = searchText;
+        getMetadata(null);
     }
 
     @Override
