@@ -841,10 +841,11 @@ public class SharePointProviderFactory extends ProviderFactory {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // In a metadata run, one success is enough: the run counts as failed only when both
-            // the lists call and the webs call failed.
+            // the lists call and the webs call failed. The error of a failed browse or download
+            // run is kept for the observer.
             if (websFailed && listsFailed) {
                 failed = true;
-            } else {
+            } else if (!failed) {
                 ErrorManager.errorCode = "NoError";
             }
             if (failed) {
