@@ -4565,14 +4565,14 @@ public class UnifileActivity extends Activity implements GridObserver,
 							// Define Gson
 							Gson gsonParser = new Gson();
 
-							// Delete current node
-							itemTree.delete( associatedModelObject );
-
 							// Find tree model by item id
 							removedNode = itemTree.findTreeModel( associatedModelObject.gridItem.getItemId() );
 
 							// Convert tree node to json string
 							removedNodeJson = gsonParser.toJson( removedNode );
+
+							// Delete current node
+							itemTree.delete( associatedModelObject );
 
 							// Create copy of removed node from json string
 							removedNode = gsonParser.fromJson( removedNodeJson , removedNode.getClass() );
@@ -4582,6 +4582,9 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 							// Display breadCrumb with updated nodes
 							buildBreadCrumb();
+
+							// The node is back in place; nothing is left for update() to restore
+							removedNode = null;
 
 						} else {
 
@@ -4644,6 +4647,9 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 							// Display breadCrumb with updated nodes
 							buildBreadCrumb();
+
+							// The node is back in place; nothing is left for update() to restore
+							removedNode = null;
 
 						} else {
 
@@ -4721,6 +4727,9 @@ public class UnifileActivity extends Activity implements GridObserver,
 							// Display breadCrumb with updated nodes
 							buildBreadCrumb();
 
+							// The node is back in place; nothing is left for update() to restore
+							removedNode = null;
+
 						} else {
 
 							// Get leaf as selected item
@@ -4777,6 +4786,9 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 							// Display breadCrumb with updated nodes
 							buildBreadCrumb();
+
+							// The node is back in place; nothing is left for update() to restore
+							removedNode = null;
 
 						} else {
 

@@ -273,12 +273,13 @@ public class FTPProviderFactory extends ProviderFactory {
                 // A 1 MiB buffer is used for the transfer.
                 ftpClient.setBufferSize(1024*1024);
 
-                // A failed login does not stop the task; later FTP calls fail too, and
-                // onPostExecute reports through the observer because failed is set.
+                // A failed login ends the task; onPostExecute reports through the observer
+                // because failed is set.
                 if(!isLoggedIn){//Login to the provider failed
                     ErrorManager.appContext = appContext;
                     ErrorManager.errorCode = "Credentials";
                     this.failed = true;
+                    return null;
                 }
 
                 if(!uriPathRemainder.equalsIgnoreCase(" ")){//Change working directory to the specified path
