@@ -2,7 +2,6 @@ package com.galdetro.mobileit.unifile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -62,6 +61,8 @@ public class FtpProviderTest {
         root = tmp.newFolder("ftproot");
         new File(root, "docs").mkdir();
         Files.write(new File(root, "docs/inner.txt").toPath(), "inner".getBytes("UTF-8"));
+        new File(root, "docs/deeper").mkdir();
+        Files.write(new File(root, "docs/deeper/deep.txt").toPath(), "deep".getBytes("UTF-8"));
         Files.write(new File(root, "readme.txt").toPath(), "hello over ftp".getBytes("UTF-8"));
 
         FtpServerFactory serverFactory = new FtpServerFactory();
@@ -100,13 +101,13 @@ public class FtpProviderTest {
         waitForTiles(activity, "docs", "readme.txt");
         assertEquals(14, itemNamed(activity, "readme.txt").getFileSize());
         AppDriver.tap(activity, "docs");
-        waitForTiles(activity, "inner.txt");
+        waitForTiles(activity, "deeper", "inner.txt");
         assertEquals(Arrays.asList("Files", "docs"), crumbs());
         activity.onBackPressed();
         waitForTiles(activity, "docs", "readme.txt");
         assertEquals(Arrays.asList("Files"), crumbs());
         AppDriver.tap(activity, "docs");
-        waitForTiles(activity, "inner.txt");
+        waitForTiles(activity, "deeper", "inner.txt");
         clickCrumb("Files");
         waitForTiles(activity, "docs", "readme.txt");
         assertEquals(Arrays.asList("Files"), crumbs());
@@ -121,6 +122,23 @@ public class FtpProviderTest {
         File copy = new File(view.getData().getPath());
         assertEquals(new File(activity.getExternalCacheDir(), "Download/readme.txt"), copy);
         assertArrayEquals("hello over ftp".getBytes("UTF-8"), Files.readAllBytes(copy.toPath()));
+    }
+
+    @Test
+    public void uriWithFolderStartsThere() throws Exception {
+        final UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "FTP", "Docs", "127.0.0.1/docs", "alice", "secret");
+        AppDriver.tap(activity, "Docs");
+        waitForTiles(activity, "deeper", "inner.txt");
+        AppDriver.tap(activity, "deeper");
+        waitForTiles(activity, "deep.txt");
+        AppDriver.tap(activity, "deep.txt");
+        Intent view = AppDriver.waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        });
+        assertArrayEquals("deep".getBytes("UTF-8"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
     }
 
     @Test
@@ -142,7 +160,7 @@ public class FtpProviderTest {
         AppDriver.tap(activity, "Files");
         waitForTiles(activity, "docs", "readme.txt");
         AppDriver.tap(activity, "docs");
-        waitForTiles(activity, "inner.txt");
+        waitForTiles(activity, "deeper", "inner.txt");
 
         gate = new CountDownLatch(1);
         clickCrumb("Files");
@@ -151,7 +169,7 @@ public class FtpProviderTest {
         AppDriver.sleep(300);
         AppDriver.idle();
         assertEquals(Arrays.asList("Files", "docs"), crumbs());
-        assertEquals(Arrays.asList("inner.txt"), AppDriver.tiles(activity));
+        assertEquals(Arrays.asList("deeper", "inner.txt"), AppDriver.tiles(activity));
 
         gate = new CountDownLatch(1);
         AppDriver.tap(activity, "inner.txt");

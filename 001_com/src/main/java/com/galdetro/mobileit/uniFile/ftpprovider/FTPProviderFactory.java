@@ -283,10 +283,9 @@ public class FTPProviderFactory extends ProviderFactory {
                 }
 
                 if(!uriPathRemainder.equalsIgnoreCase(" ")){//Change working directory to the specified path
+                    // The root listing starts here (getSubDirs reads the working directory);
+                    // other paths are absolute item ids.
                     dirChanged = ftpClient.changeWorkingDirectory(uriPathRemainder);
-                    // From here on the Uri's directory replaces the path passed in, so downloads
-                    // and listings run against it and item ids are built from it.
-                    this.path = uriPathRemainder;
                     if(!dirChanged){
                         ErrorManager.appContext = appContext;
                         ErrorManager.errorCode = "Download";

@@ -1,0 +1,101 @@
+package com.galdetro.mobileit.unifile;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.common.signature.Signature;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.auth.password.PasswordAuthenticator;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.session.ServerSession;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class SftpProviderTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private SshServer server;
+    private String uri;
+
+    @Before
+    public void startServer() throws Exception {
+        File root = tmp.newFolder("sftproot");
+        new File(root, "docs").mkdir();
+        Files.write(new File(root, "docs/inner.txt").toPath(), "inner".getBytes("UTF-8"));
+        Files.write(new File(root, "notes.txt").toPath(), "hello over sftp".getBytes("UTF-8"));
+
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setPort(0);
+        SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider(new File(tmp.getRoot(), "hostkey").toPath());
+        hostKey.setAlgorithm("RSA");
+        server.setKeyPairProvider(hostKey);
+        // JSch 0.1.55 knows ssh-rsa host key signatures, not the rsa-sha2 ones
+        server.setSignatureFactories(Collections.<NamedFactory<Signature>>singletonList(BuiltinSignatures.rsa));
+        server.setPasswordAuthenticator(new PasswordAuthenticator() {
+            public boolean authenticate(String username, String password, ServerSession session) {
+                return "alice".equals(username) && "secret".equals(password);
+            }
+        });
+        server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+        server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        server.start();
+        uri = "127.0.0.1:" + server.getPort();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop(true);
+    }
+
+    @Test
+    public void browseAndOpen() throws Exception {
+        final UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SFTP", "Shell", uri, "alice", "secret");
+        AppDriver.tap(activity, "Shell");
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        assertEquals(15, FtpProviderTest.itemNamed(activity, "notes.txt").getFileSize());
+        AppDriver.tap(activity, "docs");
+        FtpProviderTest.waitForTiles(activity, "inner.txt");
+        assertEquals(Arrays.asList("Shell", "docs"), FtpProviderTest.crumbs());
+        activity.onBackPressed();
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        assertEquals(Arrays.asList("Shell"), FtpProviderTest.crumbs());
+
+        AppDriver.tap(activity, "notes.txt");
+        Intent view = AppDriver.waitFor(new Callable<Intent>() {
+            public Intent call() {
+                return shadowOf(activity).getNextStartedActivity();
+            }
+        });
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertArrayEquals("hello over sftp".getBytes("UTF-8"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void wrongPasswordShowsCredentialsError() {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SFTP", "Shell", uri, "alice", "wrong");
+        AppDriver.tap(activity, "Shell");
+        FtpProviderTest.waitForDialog("The user name or password was not accepted.");
+    }
+}
