@@ -273,19 +273,19 @@ public class FTPProviderFactory extends ProviderFactory {
                 // A 1 MiB buffer is used for the transfer.
                 ftpClient.setBufferSize(1024*1024);
 
-                // A failed login does not stop the task; later FTP calls fail too, and
-                // onPostExecute reports through the observer because failed is set.
+                // A failed login ends the task; onPostExecute reports through the observer
+                // because failed is set.
                 if(!isLoggedIn){//Login to the provider failed
                     ErrorManager.appContext = appContext;
                     ErrorManager.errorCode = "Credentials";
                     this.failed = true;
+                    return null;
                 }
 
                 if(!uriPathRemainder.equalsIgnoreCase(" ")){//Change working directory to the specified path
+                    // The root listing starts here (getSubDirs reads the working directory);
+                    // other paths are absolute item ids.
                     dirChanged = ftpClient.changeWorkingDirectory(uriPathRemainder);
-                    // From here on the Uri's directory replaces the path passed in, so downloads
-                    // and listings run against it and item ids are built from it.
-                    this.path = uriPathRemainder;
                     if(!dirChanged){
                         ErrorManager.appContext = appContext;
                         ErrorManager.errorCode = "Download";
