@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
@@ -16,8 +18,10 @@ import com.galdetro.mobileit.unifile.models.TreeModel;
 import com.galdetro.mobileit.unifilebase.models.GridItem;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +37,7 @@ public final class AppDriver {
     /** Starts SplashActivity as a launcher would and returns the UnifileActivity it hands over to. */
     public static UnifileActivity start() {
         resetProcessState();
+        installViewer();
         final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = waitFor(new Callable<Intent>() {
             public Intent call() {
@@ -42,6 +47,22 @@ public final class AppDriver {
         controller = Robolectric.buildActivity(UnifileActivity.class, next).setup();
         idle();
         return controller.get();
+    }
+
+    /** Another app on the device that views files, beside uniFile's own "open with". */
+    static void installViewer() {
+        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(viewer);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("file");
+        try {
+            filter.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        packageManager.addIntentFilterForActivity(viewer, filter);
     }
 
     /** The app's static state lives as long as its process; a new test is a new process. */

@@ -108,10 +108,10 @@ public class LocalDocumentsTest {
     }
 
     @Test
-    public void tapOpensACopyInAViewerAndAnUnhandledTypeShowsAnError() throws Exception {
+    public void tapOpensACopyInAViewerAndHtmlWithoutTheBrowserShowsAnError() throws Exception {
         UnifileActivity activity = AppDriver.start();
         write(docs(activity), "notes.txt", "hello");
-        write(docs(activity), "data.xyz", "12345678");
+        write(docs(activity), "page.html", "<p>hi</p>");
         AppDriver.tap(activity, "Local Documents");
         AppDriver.tap(activity, "notes.txt");
         Intent started = shadowOf(activity).getNextStartedActivity();
@@ -122,7 +122,7 @@ public class LocalDocumentsTest {
         assertEquals("hello", FileUtils.readFileToString(copy, StandardCharsets.UTF_8));
 
         shadowOf(activity.getApplication()).checkActivities(true);
-        AppDriver.tap(activity, "data.xyz");
+        AppDriver.tap(activity, "page.html");
         assertTrue(AppDriver.dialogMessage().startsWith(activity.getString(R.errorMessage.UnsupportedFileType)));
     }
 

@@ -15,6 +15,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.galdetro.androidlibraries.Security;
+import com.galdetro.mobileit.unifilebase.errormanagement.ErrorManager;
 import com.google.gson.Gson;
 
 import org.apache.commons.io.FileUtils;
@@ -116,6 +117,8 @@ public class ProviderFormTest {
         AppDriver.tap(activity, "Share");
         assertEquals("CORP\\ann", UnifileActivity.company_username);
         assertFalse(UnifileActivity.isCredentialsViewOpen);
+        // No server answers there: the listing ends in an error, as it should.
+        AppDriver.waitFor(() -> !"NoError".equals(ErrorManager.errorCode));
     }
 
     private static Map<?, ?> settings(UnifileActivity activity, String provider) {

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.Switch;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
@@ -92,8 +91,7 @@ public class RecreateTest {
     @Test
     public void recreateReopensTheCredentialsPromptWithWhatWasTyped() {
         UnifileActivity activity = AppDriver.start();
-        ((Switch) activity.findViewById(R.id.switch1)).setChecked(true);
-        AppDriver.addProvider(activity, "FTP", "Office", "127.0.0.1", "", "");
+        AppDriver.addProvider(activity, "FTP", "Office", "127.0.0.1", null, null);
         AppDriver.tap(activity, "Office");
         Dialog dialog = shownDialog();
         ((EditText) dialog.findViewById(R.id.credentialsEditText1)).setText("ann");
