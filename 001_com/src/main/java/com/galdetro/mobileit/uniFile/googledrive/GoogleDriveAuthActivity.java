@@ -127,7 +127,7 @@ public class GoogleDriveAuthActivity extends Activity {
 
 								GoogleDriveSettings.factory.setAuthToken(
 										providerSettings
-												.get("providerName"),
+												.get("ProviderName"),
 										code, flow, providerSettings);
 
 								finish();

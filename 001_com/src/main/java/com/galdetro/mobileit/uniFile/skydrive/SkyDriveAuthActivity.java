@@ -35,8 +35,8 @@ public class SkyDriveAuthActivity extends Activity
 	{
     	// If the intent lacks this extra, the map is null and the put in authComplete throws.
     	providerSettings = (HashMap<String, String>)this.getIntent().getSerializableExtra("providerSettings");
-		signin();
 		activity = this;
+		signin();
 		
 		super.onCreate(savedInstanceState);
 	}

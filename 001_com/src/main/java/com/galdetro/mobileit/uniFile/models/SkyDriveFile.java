@@ -1,0 +1,25 @@
+package com.galdetro.mobileit.unifile.models;
+
+import org.json.JSONObject;
+
+public class SkyDriveFile extends SkyDriveObject {
+    public static final String TYPE = "file";
+
+    public SkyDriveFile(JSONObject object) {
+        super(object);
+    }
+
+    @Override
+    public void accept(Visitor visitor) {
+        visitor.visit(this);
+    }
+
+    // Where the content is read from
+    public String getSource() {
+        return mObject.optString("source");
+    }
+
+    public long getSize() {
+        return mObject.optLong("size");
+    }
+}
