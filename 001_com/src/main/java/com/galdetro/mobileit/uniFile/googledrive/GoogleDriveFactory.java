@@ -111,13 +111,15 @@ public class GoogleDriveFactory extends ProviderFactory {
         GoogleDriveSettings.factory = this;
         this.providerSettings = providerSettings;
 
-        // Without stored tokens the user signs in first; the activity hands the code to setAuthToken
+        googleDriveTask = new GoogleDriveTask(null, null, "root", null);
+
+        // Without stored tokens the user signs in first; the activity hands the code to
+        // setAuthToken. Until then a Cancel of the progress dialog cancels the unstarted task.
         if (providerSettings.get("refreshToken") == null) {
             Intent authActivity = new Intent(appContext, GoogleDriveAuthActivity.class);
             authActivity.putExtra("providerSettings", providerSettings);
             appContext.startActivity(authActivity);
         } else {
-            googleDriveTask = new GoogleDriveTask(null, null, "root", null);
             googleDriveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
