@@ -50,7 +50,8 @@ import org.json.JSONObject;
 public class AutoAttacher implements LocationListener {
 
     Location currentLocation;
-    String licensingUrl = "https://licensing.example/Service/v1.2/getAvailableLicenses";
+    // Path under the licence server, whose base address is the unifile.licenseServer setting.
+    String licensingUrl = "/getAvailableLicenses";
     ArrayList<GeoAwareLicense> licensesToAttach = new ArrayList<GeoAwareLicense>();
     ArrayList<GeoAwareLicense> licensesToDelete = new ArrayList<GeoAwareLicense>();
     Context appContext;
@@ -464,7 +465,7 @@ public class AutoAttacher implements LocationListener {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 
             httpClient.setParams(httpParameters);
-            HttpGet httpGet = new HttpGet(licensingUrl);
+            HttpGet httpGet = new HttpGet(System.getProperty("unifile.licenseServer", "http://127.0.0.1:8099") + licensingUrl);
             String apiid = (String) params[0];
             double[] latLongArray = (double[]) params[1];
             httpGet.addHeader("apiid", apiid);

@@ -31,6 +31,7 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class SplashActivity extends Activity {
@@ -261,9 +262,10 @@ public class SplashActivity extends Activity {
         FileFilter directoryFilter = new FileFilter() {
             @Override
             public boolean accept(File file) {
-                // Licenses and Personal are excluded so they are never treated as containers or
-                // removed.
-                return file.isDirectory() && !(file.getName().equalsIgnoreCase("Licenses")) && !(file.getName().equalsIgnoreCase("Personal"));
+                // Licenses, Personal and Local Documents are excluded so they are never treated as
+                // containers or removed.
+                return file.isDirectory() && !(file.getName().equalsIgnoreCase("Licenses")) && !(file.getName().equalsIgnoreCase("Personal"))
+                        && !(file.getName().equalsIgnoreCase("Local Documents"));
             }
         };
         File[] subdirs = fileDir.listFiles(directoryFilter);
@@ -309,7 +311,7 @@ public class SplashActivity extends Activity {
 
                     String filePath = fileDir.getAbsolutePath() + "/" + containerFolderName;
                     File file = new File(filePath);
-                    file.delete();
+                    FileUtils.deleteQuietly(file);
                 }
 
 
