@@ -570,6 +570,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 		}
 		gridItemsList.refreshProvider = true;
 		gridItemsList.providerName = providerName;
+		gridItemsList.containerName = containerName;
 		gridItemsList.triggerObserver();
 	}
 	@Override
@@ -944,6 +945,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 				}
 				gridItemsList.refreshProvider = true;
 				gridItemsList.providerName = providerName;
+				gridItemsList.containerName = containerName;
 				loadGridItems(objectsArray);
 			}
 			else
