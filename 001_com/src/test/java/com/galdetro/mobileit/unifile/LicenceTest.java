@@ -1,6 +1,7 @@
 package com.galdetro.mobileit.unifile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -41,6 +42,13 @@ public class LicenceTest {
         server = LicenseServerStandIn.start(0);
         System.setProperty("unifile.licenseServer", "http://127.0.0.1:" + server.getAddress().getPort());
         UnifileActivity activity = AppDriver.start();
+        activity.findViewById(R.id.enterprise).performClick();
+        AppDriver.idle();
+        assertTrue(UnifileActivity.isLicenseViewOpen);
+        AppDriver.press(AlertDialog.BUTTON_NEGATIVE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(UnifileActivity.isLicenseViewOpen);
+
         activity.findViewById(R.id.enterprise).performClick();
         AppDriver.idle();
         final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

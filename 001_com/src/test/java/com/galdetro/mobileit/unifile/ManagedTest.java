@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -102,7 +105,9 @@ public class ManagedTest {
         assertEquals("Updating uniFile structure", ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         tiles(activity, "Handbooks", "Add a provider");
-        assertEquals(android.view.View.GONE, activity.findViewById(R.id.AdsLayout).getVisibility());
+        // Acme's customization: its own colour over the provider colour, no ads inside it.
+        assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.footer).getBackground()).getColor());
+        assertEquals(View.GONE, activity.findViewById(R.id.AdsLayout).getVisibility());
 
         AppDriver.tap(activity, "Handbooks");
         tiles(activity, "Guides", "policy.txt");
