@@ -2,8 +2,8 @@ package com.galdetro.mobileit.uniFile.managedproviders.models;
 
 /**
  * One entry of a managed provider's tree as the container service sends it (getuniFile) and as
- * Provider-Metadata.txt keeps it: a JSON array of these objects. The root has id "0"; top-level
- * entries have parentId "0". type is an ItemType name (Folder or Document).
+ * Provider-Metadata.txt keeps it: a JSON array of these objects. Top-level entries have parentId
+ * "0" (an entry with id "0" is skipped). type is an ItemType name (Folder or Document).
  */
 public class UnifileObjects {
     private String id;
