@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -33,10 +37,18 @@ import java.util.Map;
 public class ProviderFormTest {
 
     @Test
-    public void addNetworkProviderShowsItsTile() throws Exception {
+    public void addNetworkAndCloudProvidersShowTheirTiles() throws Exception {
         UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SkyDrive", "Drive", "", "", "");
+        assertEquals(View.GONE, activity.findViewById(R.id.URIEditText).getVisibility());
         AppDriver.addProvider(activity, "FTP", "Files", "127.0.0.1/pub", "ann", "secret");
-        assertEquals(Arrays.asList("Files", "Local Documents", "Add a provider"), AppDriver.tiles(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.URIEditText).getVisibility());
+        assertEquals(Arrays.asList("Drive", "Files", "Local Documents", "Add a provider"), AppDriver.tiles(activity));
+        GridView grid = AppDriver.grid(activity);
+        ImageView logo = (ImageView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.grid_type_image);
+        assertEquals(R.drawable.skydrive_colour_logo, shadowOf(logo.getDrawable()).getCreatedFromResId());
+        assertEquals("{\"ProviderName\":\"Drive\",\"ProviderType\":\"SkyDrive\",\"UseDomainCredentials\":\"false\"}",
+                FileUtils.readFileToString(new File(activity.getFilesDir(), "Personal/Drive/Provider-Settings.txt"), "UTF-8"));
         Map<?, ?> settings = settings(activity, "Files");
         assertEquals("FTP", settings.get("ProviderType"));
         assertEquals("127.0.0.1/pub", settings.get("Uri"));
