@@ -38,7 +38,7 @@ public class OAuthActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                Bundle result = new Bundle();
+                final Bundle result = new Bundle();
                 int code = RESULT_OK;
                 try {
                     BoxAndroidClient client = new BoxAndroidClient(clientId, clientSecret, null, null);
@@ -51,8 +51,14 @@ public class OAuthActivity extends Activity {
                     code = RESULT_CANCELED;
                     result.putString(ERROR_MESSAGE, String.valueOf(e.getMessage()));
                 }
-                receiver.send(code, result);
-                finish();
+                final int resultCode = code;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        receiver.send(resultCode, result);
+                        finish();
+                    }
+                });
             }
         }).start();
     }
