@@ -4,7 +4,7 @@
 // refresh_token grants). Folder "0" is the served folder; other ids name a path under it.
 // Access tokens must be known (else 401 invalid_token, which makes boxjavalibv2 refresh);
 // expireAccessTokens() forgets them as if they had run out.
-// Start: java -cp <stubs jar + deps> com.galdetro.stubs.box.BoxApiServer <folder> [port]
+// Start: java -cp stubs/target/classes com.galdetro.stubs.box.BoxApiServer <folder> [port] (8097 by default)
 // and run the app with -Dunifile.boxApi=http://127.0.0.1:<port>.
 package com.galdetro.stubs.box;
 

@@ -1,5 +1,6 @@
 package com.galdetro.mobileit.unifile.box;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -22,7 +23,7 @@ public class LoginClass {
         ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                if (resultCode == android.app.Activity.RESULT_OK) {
+                if (resultCode == Activity.RESULT_OK) {
                     providerSettings.put("access_token", resultData.getString("access_token"));
                     providerSettings.put("refresh_token", resultData.getString("refresh_token"));
                     providerSettings.put("expires_in", resultData.getString("expires_in"));
