@@ -4,7 +4,7 @@
 // refresh_token grants). Folder "0" is the served folder; other ids name a path under it.
 // Access tokens must be known (else 401 invalid_token, which makes boxjavalibv2 refresh);
 // expireAccessTokens() forgets them as if they had run out.
-// Start: java -cp stubs/target/classes com.galdetro.stubs.box.BoxApiServer <folder> [port] (8097 by default)
+// Start: java -cp stubs/target/classes com.galdetro.stubs.box.BoxApiServer <folder> [port] (8096 by default)
 // and run the app with -Dunifile.boxApi=http://127.0.0.1:<port>.
 package com.galdetro.stubs.box;
 
@@ -156,7 +156,7 @@ public class BoxApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        BoxApiServer server = new BoxApiServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8097);
+        BoxApiServer server = new BoxApiServer(new File(args[0]), args.length > 1 ? Integer.parseInt(args[1]) : 8096);
         System.out.println("Box API replacement serving " + args[0] + " on " + server.url() + " (set -Dunifile.boxApi=" + server.url() + ")");
     }
 }
