@@ -2,14 +2,14 @@ package com.galdetro.mobileit.unifile.localdocuments;
 
 import android.content.Context;
 
-import org.apache.commons.lang3.StringUtils;
-
 import com.galdetro.androidlibraries.DataStore;
 import com.galdetro.mobileit.unifilebase.DepthType;
 import com.galdetro.mobileit.unifilebase.ItemType;
 import com.galdetro.mobileit.unifilebase.ProviderFactory;
 import com.galdetro.mobileit.unifilebase.models.GridItem;
 import com.galdetro.mobileit.unifilebase.models.GridItemsList;
+
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.File;
 import java.io.FilenameFilter;
