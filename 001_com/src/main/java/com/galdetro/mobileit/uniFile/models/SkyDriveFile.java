@@ -13,13 +13,4 @@ public class SkyDriveFile extends SkyDriveObject {
     public void accept(Visitor visitor) {
         visitor.visit(this);
     }
-
-    // Where the content is read from
-    public String getSource() {
-        return mObject.optString("source");
-    }
-
-    public long getSize() {
-        return mObject.optLong("size");
-    }
 }

@@ -46,4 +46,13 @@ public abstract class SkyDriveObject {
     public String getName() {
         return mObject.optString("name");
     }
+
+    // Where a file's content is read from
+    public String getSource() {
+        return mObject.optString("source");
+    }
+
+    public long getSize() {
+        return mObject.optLong("size");
+    }
 }
