@@ -3185,6 +3185,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 							isCredentialsViewOpen = false;
 							credentialsDialogBuilder = null;
+
+							// Go on with the listing that the prompt stood in for
+							if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method))
+								providerFactory.getMetadata(providerSettings);
 						}
 					});
 
@@ -3262,6 +3266,9 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 	    						isCredentialsViewOpen = false;
 	    						credentialsDialog.dismiss();
+
+	    						if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method))
+	    							providerFactory.getMetadata(providerSettings);
 	    						
 	    						return true;
 

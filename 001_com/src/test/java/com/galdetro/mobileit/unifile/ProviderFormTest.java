@@ -117,7 +117,8 @@ public class ProviderFormTest {
         ((EditText) prompt.findViewById(R.id.credentialsEditText1)).setText("CORP\\ann");
         ((EditText) prompt.findViewById(R.id.credentialsEditText2)).setText("secret");
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppDriver.idle();
+        // Saving goes on with the listing; no server answers there, so it ends in an error.
+        AppDriver.waitFor(() -> !"NoError".equals(ErrorManager.errorCode));
 
         Account[] accounts = AccountManager.get(activity).getAccountsByType("unifile");
         assertEquals("Personal", accounts[0].name);
@@ -126,6 +127,7 @@ public class ProviderFormTest {
         assertEquals("CORP\\ann", new Gson().fromJson(stored, Map.class).get("Username"));
 
         ShadowDialog.reset();
+        ErrorManager.errorCode = "NoError";
         AppDriver.tap(activity, "Share");
         assertEquals("CORP\\ann", UnifileActivity.company_username);
         assertFalse(UnifileActivity.isCredentialsViewOpen);
