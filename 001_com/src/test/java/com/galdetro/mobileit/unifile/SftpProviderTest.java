@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import org.apache.sshd.common.NamedFactory;
@@ -92,10 +93,24 @@ public class SftpProviderTest {
     }
 
     @Test
-    public void wrongPasswordShowsCredentialsError() {
+    public void wrongPasswordShowsCredentialsErrorThenOtherProvidersBrowseAndGoBack() {
         UnifileActivity activity = AppDriver.start();
-        AppDriver.addProvider(activity, "SFTP", "Shell", uri, "alice", "wrong");
-        AppDriver.tap(activity, "Shell");
+        AppDriver.addProvider(activity, "SFTP", "Shell", uri, "alice", "secret");
+        AppDriver.addProvider(activity, "SFTP", "Shell Typo", uri, "alice", "wrong");
+        AppDriver.tap(activity, "Shell Typo");
         FtpProviderTest.waitForDialog("The user name or password was not accepted.");
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+
+        AppDriver.tap(activity, "Shell");
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        AppDriver.tap(activity, "docs");
+        FtpProviderTest.waitForTiles(activity, "inner.txt");
+        assertEquals(Arrays.asList("Shell", "docs"), FtpProviderTest.crumbs());
+        activity.onBackPressed();
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        assertEquals(Arrays.asList("Shell"), FtpProviderTest.crumbs());
+        activity.onBackPressed();
+        FtpProviderTest.waitForTiles(activity, "Local Documents", "Shell", "Shell Typo", "Add a provider");
+        assertEquals(Collections.emptyList(), FtpProviderTest.crumbs());
     }
 }

@@ -2,6 +2,7 @@ package com.galdetro.mobileit.unifilebase.errormanagement;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 /**
  * Holds the code of the last error and shows it. Each code has a message (errorMessage.<code>)
@@ -13,6 +14,7 @@ public class ErrorManager {
 
     /**
      * Shows the message and suggestions of the current errorCode in a dialog on appContext.
+     * The error is handled once its dialog is closed: errorCode goes back to NoError.
      */
     public static void displayErrorDialog() {
         String packageName = appContext.getPackageName();
@@ -33,6 +35,11 @@ public class ErrorManager {
                 .setTitle("uniFile")
                 .setMessage(message.toString())
                 .setPositiveButton("Ok", null)
-                .show();
+                .show()
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    public void onDismiss(DialogInterface dialog) {
+                        errorCode = "NoError";
+                    }
+                });
     }
 }
