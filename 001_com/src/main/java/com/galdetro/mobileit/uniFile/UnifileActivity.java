@@ -3186,9 +3186,11 @@ public class UnifileActivity extends Activity implements GridObserver,
 							isCredentialsViewOpen = false;
 							credentialsDialogBuilder = null;
 
-							// Go on with the listing that the prompt stood in for
-							if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method))
+							// Go on with the listing that the prompt stood in for, of the provider it was opened for
+							if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method)) {
+								selectedItem = currentItem;
 								providerFactory.getMetadata(providerSettings);
+							}
 						}
 					});
 
@@ -3267,8 +3269,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 	    						isCredentialsViewOpen = false;
 	    						credentialsDialog.dismiss();
 
-	    						if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method))
+	    						if (!userName.equals("") && !password.equals("") && "getMetadata".equals(method)) {
+	    							selectedItem = currentItem;
 	    							providerFactory.getMetadata(providerSettings);
+	    						}
 	    						
 	    						return true;
 

@@ -2,10 +2,16 @@ package com.galdetro.mobileit.unifile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -23,6 +29,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -112,5 +119,50 @@ public class SftpProviderTest {
         activity.onBackPressed();
         FtpProviderTest.waitForTiles(activity, "Local Documents", "Shell", "Shell Typo", "Add a provider");
         assertEquals(Collections.emptyList(), FtpProviderTest.crumbs());
+    }
+
+    @Test
+    public void domainCredentialsPromptTakesTheRightPasswordAfterAWrongOne() {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SFTP", "Shell", uri, null, null);
+        AppDriver.tap(activity, "Shell");
+        saveCredentials("alice", "wrong");
+        // The error shows, and the prompt opens again above it.
+        AlertDialog error = AppDriver.waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                View message = dialog.findViewById(android.R.id.message);
+                if (dialog.isShowing() && message instanceof TextView && ((TextView) message).getText().toString()
+                        .startsWith("The user name or password was not accepted.")) {
+                    return (AlertDialog) dialog;
+                }
+            }
+            return null;
+        });
+        assertTrue(showing(R.id.credentialsEditText1) != null);
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        saveCredentials("alice", "secret");
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        assertEquals(Arrays.asList("Shell"), FtpProviderTest.crumbs());
+    }
+
+    /** The newest showing dialog that holds the view, or null. */
+    private static Dialog showing(int viewId) {
+        Dialog found = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                found = dialog;
+            }
+        }
+        return found;
+    }
+
+    /** Fills in and saves the open credentials prompt. */
+    private static void saveCredentials(String user, String password) {
+        AlertDialog prompt = (AlertDialog) showing(R.id.credentialsEditText1);
+        ((EditText) prompt.findViewById(R.id.credentialsEditText1)).setText(user);
+        ((EditText) prompt.findViewById(R.id.credentialsEditText2)).setText(password);
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppDriver.idle();
     }
 }
