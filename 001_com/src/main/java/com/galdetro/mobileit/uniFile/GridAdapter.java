@@ -67,7 +67,7 @@ public class GridAdapter extends BaseAdapter {
 	public long getItemId(int position)
 	{
 		// The id is a list index, so it changes whenever gridItems changes.
-		return gridItems.indexOf(gridItems.get(position));
+		return position;
 	}
 
 	/**

@@ -88,6 +88,12 @@ public class LocalDocumentsTest {
     @Test
     public void listsDocumentsWithSizesAndTypeIconsAndBackGoesHome() throws Exception {
         UnifileActivity activity = AppDriver.start();
+        // Back from an empty folder, outside touch mode (the grid asks for the selected item's id).
+        AppDriver.tap(activity, "Local Documents");
+        assertEquals(Collections.emptyList(), AppDriver.tiles(activity));
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertEquals(Arrays.asList("Local Documents", "Add a provider"), AppDriver.tiles(activity));
         write(docs(activity), "notes.txt", "hello");
         write(docs(activity), "data.xyz", "12345678");
         AppDriver.tap(activity, "Local Documents");
@@ -150,6 +156,10 @@ public class LocalDocumentsTest {
         search(activity, "minutes");
         assertEquals(Collections.emptyList(), AppDriver.tiles(activity));
         assertEquals(Arrays.asList("Local Documents", "Search Results - minutes"), breadcrumb());
+        activity.onBackPressed();
+        AppDriver.idle();
+        assertEquals(Arrays.asList("Budget 2014.xls", "notes.txt"), AppDriver.tiles(activity));
+        assertEquals(Collections.singletonList("Local Documents"), breadcrumb());
     }
 
     @Test
