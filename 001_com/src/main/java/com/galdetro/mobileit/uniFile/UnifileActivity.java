@@ -405,6 +405,16 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 							reloadContainer(containerDir);
 						} else {
+							// As in AddGridItem: with only the Personal container, its providers are the hub.
+							if (getFilesDir().listFiles(new FileFilter() {
+								@Override
+								public boolean accept(File pathname) {
+									return pathname.isDirectory() && !pathname.getName().equals("Licenses")
+											&& !pathname.getName().equalsIgnoreCase("Local Documents");
+								}
+							}).length == 1) {
+								atHome = true;
+							}
 							if (!atHome) {
 								PersonalContainerAlignment();
 							} else {

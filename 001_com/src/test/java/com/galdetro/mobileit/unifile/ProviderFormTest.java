@@ -72,7 +72,6 @@ public class ProviderFormTest {
     public void editRenamesAndKeepsTheDomainSwitch() throws Exception {
         UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "Windows Share", "Share", "server/share", "ann", "secret");
-        activity = AppDriver.start();
         activity.findViewById(R.id.settings).performClick();
         AppDriver.idle();
         ListView list = (ListView) activity.findViewById(R.id.providerList);
@@ -89,7 +88,7 @@ public class ProviderFormTest {
         assertEquals("Team", settings.get("ProviderName"));
         assertEquals("true", settings.get("UseDomainCredentials"));
         assertNull(settings.get("Password"));
-        assertTrue(AppDriver.tiles(activity).contains("Team"));
+        assertEquals(Arrays.asList("Team", "Local Documents", "Add a provider"), AppDriver.tiles(activity));
     }
 
     @Test
