@@ -53,6 +53,8 @@ import java.util.concurrent.CountDownLatch;
 public class FtpProviderTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+    /** A few bytes of a JPEG, with CR LF pairs that an ASCII transfer would change. */
+    static final byte[] PHOTO = {(byte) 0xFF, (byte) 0xD8, 13, 10, 0, 13, 10, 13, 13, 10, (byte) 0xFF, (byte) 0xD9};
     private FtpServer server;
     private File root;
 
@@ -63,6 +65,7 @@ public class FtpProviderTest {
         Files.write(new File(root, "docs/inner.txt").toPath(), "inner".getBytes("UTF-8"));
         new File(root, "docs/deeper").mkdir();
         Files.write(new File(root, "docs/deeper/deep.txt").toPath(), "deep".getBytes("UTF-8"));
+        Files.write(new File(root, "docs/deeper/photo.jpg").toPath(), PHOTO);
         Files.write(new File(root, "readme.txt").toPath(), "hello over ftp".getBytes("UTF-8"));
 
         FtpServerFactory serverFactory = new FtpServerFactory();
@@ -131,14 +134,18 @@ public class FtpProviderTest {
         AppDriver.tap(activity, "Docs");
         waitForTiles(activity, "deeper", "inner.txt");
         AppDriver.tap(activity, "deeper");
-        waitForTiles(activity, "deep.txt");
-        AppDriver.tap(activity, "deep.txt");
+        waitForTiles(activity, "deep.txt", "photo.jpg");
+        // A binary file comes back byte for byte: its CR LF pairs stay.
+        AppDriver.tap(activity, "photo.jpg");
         Intent view = AppDriver.waitFor(new Callable<Intent>() {
             public Intent call() {
                 return shadowOf(activity).getNextStartedActivity();
             }
         });
-        assertArrayEquals("deep".getBytes("UTF-8"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        assertArrayEquals(PHOTO, Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+        AppDriver.sleep(500);
+        AppDriver.idle();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

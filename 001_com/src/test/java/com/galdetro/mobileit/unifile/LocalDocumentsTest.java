@@ -1,5 +1,6 @@
 package com.galdetro.mobileit.unifile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -190,7 +191,8 @@ public class LocalDocumentsTest {
     @Test
     public void aProvidersDocumentIsSavedIntoLocalDocuments() throws Exception {
         File home = new File(System.getProperty("java.io.tmpdir"), "unifile-ftp-" + System.nanoTime());
-        write(home, "report.txt", "quarterly");
+        home.mkdirs();
+        FileUtils.writeByteArrayToFile(new File(home, "photo.jpg"), FtpProviderTest.PHOTO);
         FtpServerFactory serverFactory = new FtpServerFactory();
         ListenerFactory listener = new ListenerFactory();
         listener.setServerAddress("127.0.0.1");
@@ -210,17 +212,17 @@ public class LocalDocumentsTest {
             AppDriver.tap(activity, "Office");
             AppDriver.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return AppDriver.tiles(activity).contains("report.txt");
+                    return AppDriver.tiles(activity).contains("photo.jpg");
                 }
             });
-            longPress(activity, "report.txt", "Download");
-            final File saved = new File(docs(activity), "report.txt");
+            longPress(activity, "photo.jpg", "Download");
+            final File saved = new File(docs(activity), "photo.jpg");
             AppDriver.waitFor(new Callable<Boolean>() {
                 public Boolean call() {
-                    return saved.exists();
+                    return saved.length() >= FtpProviderTest.PHOTO.length;
                 }
             });
-            assertEquals("quarterly", FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
+            assertArrayEquals(FtpProviderTest.PHOTO, FileUtils.readFileToByteArray(saved));
         } finally {
             server.stop();
             FileUtils.deleteDirectory(home);

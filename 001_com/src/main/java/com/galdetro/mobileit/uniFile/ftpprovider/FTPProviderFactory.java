@@ -21,6 +21,7 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.util.HashMap;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPConnectionClosedException;
 import org.apache.commons.net.ftp.FTPFile;
@@ -343,6 +344,8 @@ public class FTPProviderFactory extends ProviderFactory {
                     // retrieveFile is given only the local file's name, so the working directory
                     // must be the remote folder holding the file.
                     ftpClient.changeWorkingDirectory(path);
+                    // Files are copied byte for byte; FTP's default ASCII type rewrites line ends.
+                    ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
                     downloadStatus = ftpClient.retrieveFile(downloadedFile.getName(), fileOutputStream);
 
                     fileOutputStream.close();
