@@ -79,6 +79,8 @@ public class DropboxProviderTest {
         AppDriver.tap(activity, "My Dropbox");
         // The user leaves the sign-in page without signing in.
         Intent signIn = BoxProviderTest.started(AuthActivity.class.getName());
+        // The sign-in page is an activity that the app declares.
+        assertEquals(activity.getPackageName(), activity.getPackageManager().resolveActivity(signIn, 0).activityInfo.packageName);
         ((ResultReceiver) signIn.getParcelableExtra(AuthActivity.EXTRA_RESULT_RECEIVER)).send(Activity.RESULT_CANCELED, new Bundle());
         AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith(activity.getString(R.errorMessage.Credentials)));
         assertFalse(BoxProviderTest.settings(activity, "My Dropbox").contains("access_token"));
