@@ -88,7 +88,7 @@ public class ProviderFormTest {
         assertEquals("Team", settings.get("ProviderName"));
         assertEquals("true", settings.get("UseDomainCredentials"));
         assertNull(settings.get("Password"));
-        assertEquals(Arrays.asList("Team", "Local Documents", "Add a provider"), AppDriver.tiles(activity));
+        assertEquals(Arrays.asList("Local Documents", "Team", "Add a provider"), AppDriver.tiles(activity));
     }
 
     @Test
