@@ -1,6 +1,8 @@
 package com.galdetro.mobileit.unifile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -23,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +112,9 @@ public class ManagedTest {
         // Acme's customization: its own colour over the provider colour, no ads inside it.
         assertEquals(Color.parseColor("#336699"), ((ColorDrawable) activity.findViewById(R.id.footer).getBackground()).getColor());
         assertEquals(View.GONE, activity.findViewById(R.id.AdsLayout).getVisibility());
+        // The provider folder, which holds the decrypted documents, is the app's own.
+        assertFalse(Files.getPosixFilePermissions(new File(activity.getFilesDir(), "Acme/Handbooks").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
 
         AppDriver.tap(activity, "Handbooks");
         tiles(activity, "Guides", "policy.txt");
@@ -140,6 +147,25 @@ public class ManagedTest {
             }
         });
         assertEquals("text/plain", opened.getType());
+
+        // An update whose copy never ran is put in place when the document is opened next.
+        File pending = new File(activity.getFilesDir(), "Acme/Handbooks/policy.txt.tmp");
+        FileUtils.writeStringToFile(pending, "Be kinder", "UTF-8");
+        AppDriver.tap(activity, "policy.txt");
+        assertFalse(pending.exists());
+        assertEquals("Be kinder", FileUtils.readFileToString(saved, "UTF-8"));
+    }
+
+    @Test
+    public void folderWithoutProviderMetadataShowsTheSettingsError() throws Exception {
+        UnifileActivity activity = startWithContainer(token, "secret");
+        AppDriver.tap(activity, "Acme");
+        tiles(activity, "Handbooks", "Add a provider");
+        AppDriver.tap(activity, "Handbooks");
+        tiles(activity, "Guides", "policy.txt");
+        assertTrue(new File(activity.getFilesDir(), "Acme/Handbooks/Provider-Metadata.txt").delete());
+        AppDriver.tap(activity, "Guides");
+        waitForDialog("The provider settings could not be read.");
     }
 
     @Test

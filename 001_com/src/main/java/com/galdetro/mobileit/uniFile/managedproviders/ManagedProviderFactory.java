@@ -134,14 +134,14 @@ public class ManagedProviderFactory extends ProviderFactory{
 			fileExists = true;
 			FilenameFilter newFilter = new FilenameFilter() {
 				public boolean accept(File dir,String name) {
-					String absoluteFile = dir.getAbsolutePath()+name;
-					return absoluteFile.endsWith(".temp") && absoluteFile.contains(fileName);
+					String absoluteFile = dir.getAbsolutePath()+"/"+name;
+					return absoluteFile.endsWith(".tmp") && absoluteFile.contains(fileName);
 				}
 			};
 			File[] fileTempFilesList = baseDir.listFiles(newFilter);
 			if (fileTempFilesList.length == 1){
 				File originalFile = new File(fileName);
-				File tempFile = new File(fileName + ".temp");
+				File tempFile = new File(fileName + ".tmp");
 				originalFile.delete();
 				tempFile.renameTo(originalFile);
 				downloadFileSettings[7] = tempFile.getName();
@@ -353,8 +353,8 @@ public class ManagedProviderFactory extends ProviderFactory{
 		if (!newDir.exists()){
 			newDir.mkdir();
 		}
-		newDir.setReadable(true, false);
-		newDir.setWritable(true, false);
+		newDir.setReadable(true, true);
+		newDir.setWritable(true, true);
 	}
 	@Override
 	public void saveProviderSettings(String providerSettingsName,HashMap<String, String> settings) {
@@ -394,6 +394,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 			ErrorManager.appContext = appContext;
 			ErrorManager.errorCode = "UnreadableSettings";
 			gridItemsList.triggerObserver();
+			return;
 		}
 		Gson gsonParser = new Gson();
 		UnifileObjects[] objectsArray = gsonParser.fromJson(decryptedData, UnifileObjects[].class);
@@ -467,6 +468,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 			newItem.setItemName(object.getname());
 			newItem.setItemSize(object.getsize());
 			newItem.setParentItemId(object.getparentId());
+			newItem.setItemId(object.getid());
 			newItem.setItemPath(object.getpath());
 			ItemType parsedItem = ItemType.valueOf(object.gettype());
 			newItem.setItemType(parsedItem);
@@ -491,6 +493,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 				nextUpObject.setItemName(obj.getname());
 				nextUpObject.setItemSize(obj.getsize());
 				nextUpObject.setParentItemId(obj.getparentId());
+				nextUpObject.setItemId(obj.getid());
 				nextUpObject.setItemPath(obj.getpath());
 				ItemType parsedItem = ItemType.valueOf(obj.gettype());
 				nextUpObject.setItemType(parsedItem);
@@ -506,6 +509,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 					newNextUpObject.setItemName(obj.getname());
 					newNextUpObject.setItemSize(obj.getsize());
 					newNextUpObject.setParentItemId(obj.getparentId());
+					newNextUpObject.setItemId(obj.getid());
 					newNextUpObject.setItemPath(obj.getpath());
 					ItemType parsedItem = ItemType.valueOf(obj.gettype());
 					newNextUpObject.setItemType(parsedItem);
@@ -531,6 +535,9 @@ public class ManagedProviderFactory extends ProviderFactory{
 			}
 			decryptedData = stringBuilder.toString();
 		}catch (Exception e) {
+			ErrorManager.appContext = appContext;
+			ErrorManager.errorCode = "UnreadableSettings";
+			return new UnifileObjects[0];
 		}
 		Gson gsonParser = new Gson();
 		UnifileObjects[] objectsArray = gsonParser.fromJson(decryptedData, UnifileObjects[].class);
@@ -884,8 +891,8 @@ public class ManagedProviderFactory extends ProviderFactory{
 							{
 								dataHashList.remove(dataHashKey);
 							}	
+							dataHashList.put(dataHashKey, response.getHeaders("DataHash")[0].getValue());
 						}
-						dataHashList.put(dataHashKey, response.getHeaders("DataHash")[0].getValue());
 						dataStore.writeData(dataHashList);
 					} catch (Exception e) {
 						ErrorManager.appContext = appContext;
@@ -1523,8 +1530,10 @@ public class ManagedProviderFactory extends ProviderFactory{
 						Header custom = response.getHeaders("Checksum")[0];
 						String checksum = custom.getValue();
 						if (!checksumClient.equalsIgnoreCase(checksum)) {
+							statusCode = 500;
 							ErrorManager.appContext = appContext;
 							ErrorManager.errorCode = "Checksum";
+							return null;
 						}
 					}
 
