@@ -2,6 +2,7 @@ package com.galdetro.mobileit.unifile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -83,6 +84,36 @@ public class SharePointProviderTest {
         });
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertArrayEquals("the team's plan".getBytes("UTF-8"), Files.readAllBytes(new File(view.getData().getPath()).toPath()));
+    }
+
+    @Test
+    public void userWithoutDomainBrowsesAListWithAnAmpersand() throws Exception {
+        write(tmp.getRoot(), "site/R&D/plan.txt", "plan");
+        HttpServer plain = SharePointServer.start(new File(tmp.getRoot(), "site"), 0, "alice", "secret");
+        try {
+            UnifileActivity activity = AppDriver.start();
+            AppDriver.addProvider(activity, "SharePoint 2010/2013", "Plain",
+                    "http://127.0.0.1:" + plain.getAddress().getPort() + "/sites/home", "alice", "secret");
+            AppDriver.tap(activity, "Plain");
+            waitForTiles(activity, "Docs", "Images", "R&D", "team");
+            AppDriver.tap(activity, "R&D");
+            waitForTiles(activity, "plan.txt");
+        } finally {
+            plain.stop(0);
+        }
+    }
+
+    @Test
+    public void aDocumentGoneFromTheServerIsADownloadError() throws Exception {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SharePoint 2010/2013", "Intranet", site, "CORP\\alice", "secret");
+        AppDriver.tap(activity, "Intranet");
+        waitForTiles(activity, "Docs", "Images", "team");
+        AppDriver.tap(activity, "Docs");
+        waitForTiles(activity, "Folder1", "report.txt");
+        assertTrue(new File(tmp.getRoot(), "site/Docs/report.txt").delete());
+        AppDriver.tap(activity, "report.txt");
+        waitForDialog("The file could not be downloaded.");
     }
 
     @Test

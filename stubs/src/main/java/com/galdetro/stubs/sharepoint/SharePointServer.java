@@ -1,6 +1,7 @@
 // Replacement for a SharePoint 2010/2013 server, which can't be had here. It serves a folder the
 // caller names as a site, over the SOAP services and file URLs that SharePointProviderFactory uses.
-// - The folder is the top site http://127.0.0.1:<port>/sites/home (the provider's Uri).
+// - The folder is the top site http://127.0.0.1:<port>/sites/Home (the provider's Uri); as on
+//   SharePoint, the site path matches in any case.
 // - Each folder in a site folder is a document library (BaseType 1) titled by its name; the files
 //   and folders in it are the library's documents and folders.
 // - Sub-sites: a site folder's "_webs" folder holds one folder per sub-site, itself a site folder
@@ -47,7 +48,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 public class SharePointServer {
 
-    static final String SITE = "/sites/home";
+    static final String SITE = "/sites/Home";
     static final String SOAP_NS = "http://schemas.microsoft.com/sharepoint/soap/";
 
     final File root;
@@ -156,7 +157,7 @@ public class SharePointServer {
                 segments.add(segment);
             }
         }
-        if (segments.size() < 2 || !("/" + segments.get(0) + "/" + segments.get(1)).equals(SITE)) {
+        if (segments.size() < 2 || !("/" + segments.get(0) + "/" + segments.get(1)).equalsIgnoreCase(SITE)) {
             return null;
         }
         Site site = new Site();

@@ -3,6 +3,7 @@ package com.galdetro.mobileit.unifile.sharepointprovider;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.FileObserver;
+import android.text.TextUtils;
 
 import com.galdetro.androidlibraries.DataStore;
 import com.galdetro.mobileit.unifile.sharepointprovider.helpers.SPNTLMSchemeFactory;
@@ -313,7 +314,8 @@ public class SharePointProviderFactory extends ProviderFactory {
             String userName = providerSettings.get("Username");
             String password = providerSettings.get("Password");
             StringTokenizer tokenizer = new StringTokenizer(userName,"\\");
-            String domain = tokenizer.nextToken();
+            // A user name without a "DOMAIN\" part signs in with an empty domain.
+            String domain = tokenizer.countTokens() > 1 ? tokenizer.nextToken() : "";
             userName = tokenizer.nextToken();
             this.httpClient = new DefaultHttpClient();
             ((AbstractHttpClient) httpClient).getAuthSchemes().register("ntlm", new SPNTLMSchemeFactory());
@@ -459,6 +461,11 @@ public class SharePointProviderFactory extends ProviderFactory {
                     ErrorManager.appContext = appContext;
                     ErrorManager.errorCode = "Credentials";
                     failed = true;
+                } else if (httpresponse.getStatusLine().getStatusCode() >= 300) {
+                    // Any other error status (404, 500, ...) is a failed download, not the document.
+                    ErrorManager.appContext = appContext;
+                    ErrorManager.errorCode = "Download";
+                    failed = true;
                 } else {
                     httpresponse.getEntity().writeTo(fileOutputStream);
                     fileOutputStream.close();
@@ -499,9 +506,9 @@ public class SharePointProviderFactory extends ProviderFactory {
                 String messageTosend = folderItemsMessage;
                 messageTosend = messageTosend.replaceAll("ListName", listID);
                 // The "/%@" placeholder becomes the full folder URL, which scopes GetListItems to
-                // that folder. replaceAll treats both arguments as regular-expression text, so '$'
-                // or '\' in listID or the URL would be read as group references.
-                messageTosend = messageTosend.replaceAll("/%@", s);
+                // that folder. The URL goes in as literal, XML-escaped text, so '&', '<' or '$' in
+                // a list or folder name reach the server unchanged.
+                messageTosend = messageTosend.replace("/%@", TextUtils.htmlEncode(s));
                 StringEntity se = new StringEntity(messageTosend, "UTF-8");
                 se.setContentType("text/xml");
                 httpPost.setEntity(se);
@@ -606,7 +613,7 @@ public class SharePointProviderFactory extends ProviderFactory {
                 httpPost.getParams().setBooleanParameter("http.protocol.expect-continue", false);
                 httpPost.addHeader("SOAPAction", soapActionHeaders.get("GetListItems"));
                 String messageTosend = listItemMessage;
-                messageTosend = messageTosend.replaceAll("ListName",listName);
+                messageTosend = messageTosend.replace("ListName", TextUtils.htmlEncode(listName));
                 StringEntity se = new StringEntity(messageTosend, "UTF-8");
                 se.setContentType("text/xml");
                 httpPost.setEntity(se);
@@ -1001,14 +1008,13 @@ public class SharePointProviderFactory extends ProviderFactory {
         if (firstString == null || firstString.isEmpty() || secondString == null || secondString.isEmpty()) {
             return sb.toString();
         }
-        firstString = firstString.toLowerCase();
-        secondString = secondString.toLowerCase();
         int[][] lengths = new int[firstString.length()][secondString.length()];
         int greatestLength = 0;
         int lastSubsBegin = 0;
         for (int i = 0; i < firstString.length(); i++) {
             for (int j = 0; j < secondString.length(); j++) {
-                if (firstString.charAt(i) == secondString.charAt(j)) {
+                // Letters match without regard to case; the result keeps firstString's own case.
+                if (Character.toLowerCase(firstString.charAt(i)) == Character.toLowerCase(secondString.charAt(j))) {
                     if ((i == 0) || (j == 0)) {
                         lengths[i][j] = 1;
                     } else {
