@@ -6,6 +6,9 @@ import static com.galdetro.mobileit.unifile.WindowsShareTest.waitForTiles;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -105,6 +108,37 @@ public class WebDavTest {
         assertTrue(settings(activity, "Digest").contains("\"AuthType\":\"Digest\""));
         AppDriver.tap(activity, "docs");
         waitForTiles(activity, "notes.txt");
+    }
+
+    @Test
+    public void digestListingWithAPlainUserName() throws Exception {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "WebDAV", "Digest", digestUri, "tester", "secret");
+        AppDriver.tap(activity, "Digest");
+        waitForTiles(activity, "docs", "report.txt");
+    }
+
+    @Test
+    public void serverWithoutSignInOpensAFileThatGrewSinceTheListing() throws Exception {
+        int port = freePort();
+        Process open = start(port, "none");
+        File grown = new File(dir, "grown.txt");
+        Files.write(grown.toPath(), new byte[0]);
+        try {
+            UnifileActivity activity = AppDriver.start();
+            AppDriver.addProvider(activity, "WebDAV", "Open", "127.0.0.1:" + port, "tester", "secret");
+            AppDriver.tap(activity, "Open");
+            waitForTiles(activity, "docs", "grown.txt", "report.txt");
+            Files.write(grown.toPath(), "now".getBytes(StandardCharsets.UTF_8));
+            AppDriver.tap(activity, "grown.txt");
+            Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(Intent.ACTION_VIEW, view.getAction());
+            assertEquals(3, new File(view.getData().getPath()).length());
+        } finally {
+            grown.delete();
+            open.destroy();
+            open.waitFor();
+        }
     }
 
     @Test

@@ -309,6 +309,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 		    				saveProviderSettings(providerSettings.get("ProviderName"), providerSettings);	
 		    				
 			    			reAuthenticate = true;    	
+			    			fileOutputStream.close();
 			    			return;
 		                }
 	            		else
@@ -336,7 +337,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 				            fileOutputStream.write(buf, 0, len);		    
 				            newLen += len;
 				
-				            int percentage =  (int) (100 * newLen / fileSize);
+				            int percentage = fileSize > 0 ? (int) (100 * newLen / fileSize) : 0;
 				            
 				            //Only update every 1 percent
 				            if(lastPercentage < percentage) {
@@ -359,6 +360,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 				ErrorManager.appContext = appContext;
 				ErrorManager.errorCode = "Download";
 				failed = true;
+				reAuthenticate = false;
 			}
     	}
 		
@@ -439,19 +441,22 @@ public class WebDAVProviderFactory extends ProviderFactory {
 		    	ErrorManager.appContext = appContext;
 				ErrorManager.errorCode = "NoNetwork";
 				failed = true;
+				reAuthenticate = false;
 		    }
 		    catch (DavException ex)
 			{
 		    	ErrorManager.appContext = appContext;
 				ErrorManager.errorCode = "Download";
 				failed = true;
+				reAuthenticate = false;
 			}
 		}
 		
 		private String buildAuthSchemesList()
 		{
-			String availableAuth = authHeader.getValue();		
-	    	String serverAuth = null;
+			//Without a challenge, or with no known scheme in it, Basic is kept: credentials then go out only when challenged.
+			String availableAuth = authHeader == null ? "" : authHeader.getValue();		
+	    	String serverAuth = AuthType.Basic.toString();
 	    		    		    	
 	    	if(StringUtils.containsIgnoreCase(availableAuth, AuthType.Basic.toString()))
 	    	{
@@ -484,7 +489,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 			
 			if(authType.equalsIgnoreCase(AuthType.Ntlm.toString())){
 				StringTokenizer tokens = new StringTokenizer(username, "\\");
-				String domain = tokens.nextToken();
+				String domain = tokens.countTokens() > 1 ? tokens.nextToken() : "";
 				String user = tokens.nextToken();
 				creds = new NTCredentials(user, password, "", domain);
 				client.getState().setCredentials(AuthScope.ANY, creds);				
@@ -492,8 +497,10 @@ public class WebDAVProviderFactory extends ProviderFactory {
 			else if(authType.equalsIgnoreCase(AuthType.Digest.toString()))
 			{
 				StringTokenizer tokens = new StringTokenizer(username, "\\");
-				//Skip the domain part
-				tokens.nextToken();
+				//Skip the domain part, if there is one
+				if(tokens.countTokens() > 1) {
+					tokens.nextToken();
+				}
 				String user = tokens.nextToken();	
 				
 				int port = Uri.parse(serverUrl).getPort();
@@ -563,9 +570,10 @@ public class WebDAVProviderFactory extends ProviderFactory {
 									gridItem.setItemType(ItemType.Document);
 									
 									DavProperty<?> davProp = response.getProperties(200).get("getcontentlength");
-									Object obj = davProp.getValue();
+									Object obj = davProp == null ? null : davProp.getValue();
 									
-									long size = Long.parseLong(obj.toString());
+									//A file listed without getcontentlength gets size 0
+									long size = obj == null ? 0 : Long.parseLong(obj.toString());
 									
 									gridItem.setFileSize(size);
 									gridItem.setItemSize(getFileSize(size));
