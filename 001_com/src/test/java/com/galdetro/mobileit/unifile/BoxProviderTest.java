@@ -24,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -73,6 +75,9 @@ public class BoxProviderTest {
         AppDriver.waitFor(() -> AppDriver.tiles(activity).contains("notes.txt"));
         assertEquals(Arrays.asList("Reports", "notes.txt"), AppDriver.tiles(activity));
         assertTrue(settings(activity, "Work Box").contains("refresh_token"));
+        // The folder that keeps the tokens is the app's own.
+        assertFalse(Files.getPosixFilePermissions(new File(activity.getFilesDir(), "Personal/Work Box").toPath())
+                .contains(PosixFilePermission.OTHERS_WRITE));
 
         AppDriver.tap(activity, "Reports");
         AppDriver.waitFor(() -> AppDriver.tiles(activity).equals(Arrays.asList("q1.txt")));
@@ -91,6 +96,23 @@ public class BoxProviderTest {
         server.expireAccessTokens();
         AppDriver.tap(AppDriver.start(), "Work Box");
         AppDriver.waitFor(() -> !stored.equals(settings(again, "Work Box")));
+    }
+
+    @Test
+    public void tokensRefreshedInADownloadAreKept() throws Exception {
+        final UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "Box", "Work Box", "", "", "");
+        AppDriver.tap(activity, "Work Box");
+        Robolectric.buildActivity(OAuthActivity.class, started(OAuthActivity.class.getName())).setup();
+        AppDriver.waitFor(() -> AppDriver.tiles(activity).contains("notes.txt"));
+        AppDriver.tap(activity, "Reports");
+        AppDriver.waitFor(() -> AppDriver.tiles(activity).equals(Arrays.asList("q1.txt")));
+
+        // The service hands out new tokens once the access token has run out; the old ones are spent.
+        final String stored = settings(activity, "Work Box");
+        server.expireAccessTokens();
+        AppDriver.tap(activity, "q1.txt");
+        AppDriver.waitFor(() -> !stored.equals(settings(activity, "Work Box")));
     }
 
     @Test

@@ -59,8 +59,8 @@ public class BoxFactory extends ProviderFactory {
         String newDir = baseDir.toString() + "/" + containerName + "/" + providerName;
         File newDirData = new File(newDir);
         newDirData.mkdir();
-        newDirData.setReadable(true, false);
-        newDirData.setWritable(true, false);
+        newDirData.setReadable(true, true);
+        newDirData.setWritable(true, true);
     }
 
     @Override
@@ -86,6 +86,9 @@ public class BoxFactory extends ProviderFactory {
                         @Override
                         public void onRefresh(IAuthData newAuthData) {
                             Log.d("OAuth", "oauth refreshed");
+                            providerSettings.put("access_token", newAuthData.getAccessToken());
+                            providerSettings.put("refresh_token", newAuthData.getRefreshToken());
+                            saveProviderSettings(providerSettings.get("ProviderName"), providerSettings);
                         }
                     });
                     BoxAccess.setClient(client);

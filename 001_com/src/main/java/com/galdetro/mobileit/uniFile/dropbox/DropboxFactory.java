@@ -50,8 +50,8 @@ public class DropboxFactory extends ProviderFactory {
         String newDir = baseDir.toString() + "/" + containerName + "/" + providerName;
         File newDirData = new File(newDir);
         newDirData.mkdir();
-        newDirData.setReadable(true, false);
-        newDirData.setWritable(true, false);
+        newDirData.setReadable(true, true);
+        newDirData.setWritable(true, true);
     }
 
     /**

@@ -77,8 +77,8 @@ public class SkyDriveFactory extends ProviderFactory {
 
         File fld = new File(folderPath.toString() + "/" + containerName + "/" + name);
         fld.mkdir();
-        fld.setReadable(true, false);
-        fld.setWritable(true, false);
+        fld.setReadable(true, true);
+        fld.setWritable(true, true);
 
     }
 
