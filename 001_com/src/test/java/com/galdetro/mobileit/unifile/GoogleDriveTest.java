@@ -81,7 +81,10 @@ public class GoogleDriveTest {
     static UnifileActivity signedIn() {
         UnifileActivity activity = AppDriver.start();
         WebView page = webView(signInPage(activity).getWindow().getDecorView());
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost/?code=4%2Fsigned-in");
+        String redirect = "http://localhost/?code=4%2Fsigned-in";
+        // The redirect hands its code over and is not loaded.
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, redirect));
+        assertFalse(redirect.equals(shadowOf(page).getLastLoadedUrl()));
         SkyDriveTest.waitForTiles(activity, "Projects", "sheet.xls");
         return activity;
     }

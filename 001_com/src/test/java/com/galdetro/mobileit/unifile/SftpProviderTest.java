@@ -122,6 +122,22 @@ public class SftpProviderTest {
     }
 
     @Test
+    public void badPortAndARemovedFileShowTheirErrors() throws Exception {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "SFTP", "Shell Port", "127.0.0.1:22x", "alice", "secret");
+        AppDriver.tap(activity, "Shell Port");
+        FtpProviderTest.waitForDialog("The user name or password was not accepted.");
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+
+        AppDriver.addProvider(activity, "SFTP", "Shell", uri, "alice", "secret");
+        AppDriver.tap(activity, "Shell");
+        FtpProviderTest.waitForTiles(activity, "docs", "notes.txt");
+        assertTrue(new File(tmp.getRoot(), "sftproot/notes.txt").delete());
+        AppDriver.tap(activity, "notes.txt");
+        FtpProviderTest.waitForDialog("The file could not be downloaded.");
+    }
+
+    @Test
     public void domainCredentialsPromptTakesTheRightPasswordAfterAWrongOne() {
         UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "SFTP", "Shell", uri, null, null);

@@ -132,6 +132,8 @@ public class GoogleDriveAuthActivity extends Activity {
 
 								finish();
 
+								return true;
+
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -142,7 +144,7 @@ public class GoogleDriveAuthActivity extends Activity {
 
 					view.loadUrl(url);
 
-					return false;
+					return true;
 
 				}
 

@@ -282,14 +282,14 @@ public class SFTPProviderFactory extends ProviderFactory {
 			path = params[0];
 			int port = 22;
 
-			if (host.contains(":")) {
-				int index = host.indexOf(":");
-				String portString = host.substring(index + 1);
-				host = host.substring(0, index);
-				port = Integer.parseInt(portString);
-			}
-
 			try {
+				if (host.contains(":")) {
+					int index = host.indexOf(":");
+					String portString = host.substring(index + 1);
+					host = host.substring(0, index);
+					port = Integer.parseInt(portString);
+				}
+
 				JSch jsch = new JSch();
 				session = jsch.getSession(username, host, port);
 				session.setPassword(password);
@@ -334,7 +334,7 @@ public class SFTPProviderFactory extends ProviderFactory {
 					providerName = params[2];
 					downloadFile();
 				}
-			} catch (JSchException JSchExc) {
+			} catch (JSchException | NumberFormatException JSchExc) {
 				ErrorManager.appContext = appContext;
 				ErrorManager.errorCode = "Credentials";
 				failed = true;
@@ -419,6 +419,7 @@ public class SFTPProviderFactory extends ProviderFactory {
 				};
 
 				sftp.ls(path, selector);
+				if (entries.isEmpty()) throw new SftpException(ChannelSftp.SSH_FX_NO_SUCH_FILE, fileName);
 				fileSize = entries.get(0).getAttrs().getSize();
 
 				SftpProgressMonitor monitor = new SftpProgressMonitor() {

@@ -370,6 +370,7 @@ public class SmbProviderFactory extends ProviderFactory {
                             }
                         }
                         fileOutputStream.close();
+                        is.close();
                     }
 
 
