@@ -114,6 +114,9 @@ public class AcountClass {
 
             Toast.makeText(activity.getApplicationContext(), "Account Type " + accountType + " exists", Toast.LENGTH_LONG).show();
         }
+        if (credentialMap.get("name") == null) {
+            return null;
+        }
         Account account = new Account(credentialMap.get("name"), accountType);
 
         String accountPass = accMgr.getPassword(account);

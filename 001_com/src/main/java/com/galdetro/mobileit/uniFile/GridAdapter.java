@@ -149,6 +149,7 @@ public class GridAdapter extends BaseAdapter {
 								while ((line = bufferedReader.readLine()) != null) {
 									containerJson = line;
 								}
+								bufferedReader.close();
 								ContainerDetails details;
 								details = new ContainerDetails();
 
@@ -253,6 +254,7 @@ public class GridAdapter extends BaseAdapter {
 			while ((line = bufferedReader.readLine()) != null) {
 				stringBuilder.append(line).append('\n');
 			}
+			bufferedReader.close();
 			String data = stringBuilder.toString();
 			Gson gson = new Gson();
 			providerSettings = gson.fromJson(data, providerSettings.getClass());

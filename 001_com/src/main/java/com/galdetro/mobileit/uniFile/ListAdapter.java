@@ -81,14 +81,15 @@ public class ListAdapter extends ArrayAdapter<String> {
 				String data = stringBuilder.toString();
 				Gson gson = new Gson();
 				providerSettings = gson.fromJson(data, providerSettings.getClass());
+				bufferedReader.close();
 			}
 			catch (Exception e)
 			{
 				
 			}
-			// ProviderType must be present: if the file is missing or lacks the key, providerType
-			// is null here and the next call throws NullPointerException.
-			String providerType = providerSettings.get("ProviderType");
+			// A file that is missing, empty or lacks the key gives no type, and the row keeps the
+			// layout's icon.
+			String providerType = providerSettings == null ? "" : StringUtils.defaultString(providerSettings.get("ProviderType"));
 			if (providerType.equalsIgnoreCase("Box")) {
 				imageView.setImageResource(R.drawable.box_colour_logo);
 			} else if (providerType.equalsIgnoreCase("DropBox")) {

@@ -312,6 +312,14 @@ public class UnifileActivity extends Activity implements GridObserver,
 					}
 
 				} else {
+					if (!Pname.equalsIgnoreCase(oldProviderName) && providerExists(Pname)) {
+						AlertDialog.Builder alert = new AlertDialog.Builder(activity);
+						alert.setTitle("uniFile");
+						alert.setMessage(Pname + " already exists, Please use a different name.");
+						alert.setPositiveButton("Ok", null);
+						alert.show();
+						return;
+					}
 					File oldProviderSettingsFile = new File(
 							context.getFilesDir().getAbsolutePath() + "/"
 									+ containerName + "/" + oldProviderName
@@ -512,6 +520,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 							providerSettings.getClass());
 					buffer.close();
 				} catch (Exception e) {
+					ErrorManager.appContext = UnifileActivity.this;
+					ErrorManager.errorCode = "UnreadableSettings";
+					ErrorManager.displayErrorDialog();
+					return;
 				}
 				String providerType = providerSettings.get("ProviderType");
 				String providerCategory = supportedProviderCategory
@@ -1921,7 +1933,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 			
 		if (!found) {
 			File filesDir = getApplicationContext().getFilesDir();	
-			String newDir = filesDir.toString() + "/" + containerName + "/" + providerName; 
+			String newDir = filesDir.toString() + "/" + containerName + "/" + currentProviderName; 
 			documentFile = new File(newDir,gridItem.getItemName());	
 		}
 		

@@ -92,6 +92,41 @@ public class ProviderFormTest {
     }
 
     @Test
+    public void editRefusesAUsedNameAndReportsAFolderWithoutSettings() throws Exception {
+        UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "FTP", "Files", "127.0.0.1/a", "ann", "secret");
+        AppDriver.addProvider(activity, "FTP", "Other", "127.0.0.1/b", "ann", "secret");
+        new File(activity.getFilesDir(), "Personal/Old").mkdir();
+        activity.findViewById(R.id.settings).performClick();
+        AppDriver.idle();
+        pick(activity, "Old");
+        assertTrue(AppDriver.dialogMessage().startsWith("The provider settings could not be read."));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+
+        pick(activity, "Files");
+        ((TextView) activity.findViewById(R.id.ProviderNameEditText)).setText("Other");
+        activity.findViewById(R.id.submit).performClick();
+        AppDriver.idle();
+        assertEquals("Other already exists, Please use a different name.", AppDriver.dialogMessage());
+        assertEquals("127.0.0.1/a", settings(activity, "Files").get("Uri"));
+        assertEquals("127.0.0.1/b", settings(activity, "Other").get("Uri"));
+    }
+
+    /** Shows every row of the provider settings list and picks the named one. */
+    private static void pick(UnifileActivity activity, String provider) {
+        ListView list = (ListView) activity.findViewById(R.id.providerList);
+        int picked = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+            if (provider.equals(list.getAdapter().getItem(i))) {
+                picked = i;
+            }
+        }
+        list.performItemClick(list.getAdapter().getView(picked, null, list), picked, picked);
+        AppDriver.idle();
+    }
+
+    @Test
     public void deleteAsksThenRemovesTheProvider() {
         UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "FTP", "Files", "127.0.0.1", "ann", "secret");

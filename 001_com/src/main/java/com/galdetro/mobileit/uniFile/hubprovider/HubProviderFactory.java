@@ -18,7 +18,7 @@ import java.util.HashMap;
  */
 public class HubProviderFactory extends ProviderFactory {
     /**
-     * Once getMetadata sets this, it stays true; nothing here resets it.
+     * Set by each getMetadata call when only one folder is found.
      */
     boolean onlyPersonal = false;
 
@@ -111,6 +111,7 @@ public class HubProviderFactory extends ProviderFactory {
         };
 
         File listFiles[] = fileDir.listFiles(myFileFilter);
+        onlyPersonal = false;
 
         // When exactly one folder remains, its name is ignored and the contents of Personal are
         // listed instead.
