@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
@@ -94,8 +95,14 @@ public class BoxProviderTest {
         // Once the access token has run out, an open refreshes the tokens and stores the new ones.
         final String stored = settings(again, "Work Box");
         server.expireAccessTokens();
-        AppDriver.tap(AppDriver.start(), "Work Box");
+        final UnifileActivity third = AppDriver.start();
+        AppDriver.tap(third, "Work Box");
         AppDriver.waitFor(() -> !stored.equals(settings(again, "Work Box")));
+        // boxjavalibv2 leaves the retry after a refresh to the caller: this open fails, the next one works.
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith(third.getString(R.errorMessage.Download)));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tap(third, "Work Box");
+        AppDriver.waitFor(() -> AppDriver.tiles(third).contains("notes.txt"));
     }
 
     @Test
@@ -113,6 +120,11 @@ public class BoxProviderTest {
         server.expireAccessTokens();
         AppDriver.tap(activity, "q1.txt");
         AppDriver.waitFor(() -> !stored.equals(settings(activity, "Work Box")));
+        // boxjavalibv2 leaves the retry after a refresh to the caller: this download fails, the next one works.
+        AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith(activity.getString(R.errorMessage.Download)));
+        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
+        AppDriver.tap(activity, "q1.txt");
+        started(Intent.ACTION_VIEW);
     }
 
     @Test
