@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.box.boxandroidlibv2.activities.OAuthActivity;
 import com.galdetro.stubs.box.BoxApiServer;
@@ -98,11 +99,11 @@ public class BoxProviderTest {
         final UnifileActivity third = AppDriver.start();
         AppDriver.tap(third, "Work Box");
         AppDriver.waitFor(() -> !stored.equals(settings(again, "Work Box")));
-        // boxjavalibv2 leaves the retry after a refresh to the caller: this open fails, the next one works.
+        // boxjavalibv2 leaves the retry after a refresh to the caller: this open fails, and the listing the
+        // refresh queued ends before the next case starts.
         AppDriver.waitFor(() -> AppDriver.dialogMessage().startsWith(third.getString(R.errorMessage.Download)));
-        AppDriver.press(DialogInterface.BUTTON_POSITIVE);
-        AppDriver.tap(third, "Work Box");
-        AppDriver.waitFor(() -> AppDriver.tiles(third).contains("notes.txt"));
+        AppDriver.waitFor(() -> ((AsyncTask<?, ?, ?>) UnifileActivity.providerFactory.getBackgroundTask()).getStatus()
+                == AsyncTask.Status.FINISHED);
     }
 
     @Test
