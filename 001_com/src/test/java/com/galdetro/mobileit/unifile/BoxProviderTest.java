@@ -26,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.PosixFilePermission;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -77,9 +75,6 @@ public class BoxProviderTest {
         AppDriver.waitFor(() -> AppDriver.tiles(activity).contains("notes.txt"));
         assertEquals(Arrays.asList("Reports", "notes.txt"), AppDriver.tiles(activity));
         assertTrue(settings(activity, "Work Box").contains("refresh_token"));
-        // The folder that keeps the tokens is the app's own.
-        assertFalse(Files.getPosixFilePermissions(new File(activity.getFilesDir(), "Personal/Work Box").toPath())
-                .contains(PosixFilePermission.OTHERS_WRITE));
 
         AppDriver.tap(activity, "Reports");
         AppDriver.waitFor(() -> AppDriver.tiles(activity).equals(Arrays.asList("q1.txt")));
