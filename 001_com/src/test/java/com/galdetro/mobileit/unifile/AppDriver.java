@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Test helper: does the host's part (launcher, clicks, waiting) and nothing more. */
 public final class AppDriver {
@@ -103,6 +104,21 @@ public final class AppDriver {
             }
             sleep(20);
         }
+    }
+
+    /** Runs the step and gives what no thread caught meanwhile, which on Android ends the app. A download's file
+     * observer gets its events on a thread of its own, so it is given half a second after the step. */
+    public static List<Throwable> crashesDuring(Callable<?> step) throws Exception {
+        final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.call();
+            sleep(500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        return crashes;
     }
 
     public static void sleep(long millis) {

@@ -128,6 +128,23 @@ public class FtpProviderTest {
     }
 
     @Test
+    public void aFileListedEmptyOpensWithoutACrash() throws Exception {
+        File grown = new File(root, "grown.txt");
+        Files.write(grown.toPath(), new byte[0]);
+        final UnifileActivity activity = AppDriver.start();
+        AppDriver.addProvider(activity, "FTP", "Files", "127.0.0.1", "alice", "secret");
+        AppDriver.tap(activity, "Files");
+        waitForTiles(activity, "docs", "grown.txt", "readme.txt");
+        Files.write(grown.toPath(), "now".getBytes("UTF-8"));
+        assertEquals(Collections.emptyList(), AppDriver.crashesDuring(() -> {
+            AppDriver.tap(activity, "grown.txt");
+            Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+            assertEquals(3, new File(view.getData().getPath()).length());
+            return null;
+        }));
+    }
+
+    @Test
     public void uriWithFolderStartsThere() throws Exception {
         final UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "FTP", "Docs", "127.0.0.1/docs", "alice", "secret");

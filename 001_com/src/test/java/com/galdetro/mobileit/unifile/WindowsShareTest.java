@@ -3,8 +3,10 @@ package com.galdetro.mobileit.unifile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.GridView;
 
 import com.galdetro.mobileit.unifilebase.models.GridItem;
@@ -22,6 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** Windows Share provider against Debian's samba on loopback (user root, as the tests run); smbd gets its own
@@ -113,6 +116,27 @@ public class WindowsShareTest {
             }
         });
         assertArrayEquals(Files.readAllBytes(new File(dir, "share/report.txt").toPath()), Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
+    public void aFileListedEmptyOpensWithoutACrash() throws Exception {
+        File grown = new File(dir, "share/grown.txt");
+        Files.write(grown.toPath(), new byte[0]);
+        try {
+            UnifileActivity activity = AppDriver.start();
+            AppDriver.addProvider(activity, "Windows Share", "Office", uri, "WORKGROUP\\root", "secret");
+            AppDriver.tap(activity, "Office");
+            waitForTiles(activity, "docs", "grown.txt", "report.txt");
+            Files.write(grown.toPath(), "now".getBytes(StandardCharsets.UTF_8));
+            assertEquals(Collections.emptyList(), AppDriver.crashesDuring(() -> {
+                AppDriver.tap(activity, "grown.txt");
+                Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
+                assertEquals(3, new File(view.getData().getPath()).length());
+                return null;
+            }));
+        } finally {
+            grown.delete();
+        }
     }
 
     @Test

@@ -326,8 +326,9 @@ public class FTPProviderFactory extends ProviderFactory {
                                     long lengthOfFile = downloadedFile.length();
 
                                     // The length is a long, so multiplying by 100 does not
-                                    // overflow before the cast; 512000 of 2048000 bytes gives 25.
-                                    final int percentage = (int) ((lengthOfFile * 100) / fileSize);
+                                    // overflow before the cast; 512000 of 2048000 bytes gives 25,
+                                    // and a listed size of 0 gives 0.
+                                    final int percentage = fileSize > 0 ? (int) ((lengthOfFile * 100) / fileSize) : 0;
                                     // Only rising percentages are published, so repeated MODIFY
                                     // events at the same size do not flood the UI thread.
                                     if (lastPercentage < percentage) {

@@ -443,9 +443,10 @@ public class SharePointProviderFactory extends ProviderFactory {
                         if (event == FileObserver.MODIFY) {
                             long newLen = downloadedFile.length();
                             // The product is done in long before dividing. Example: fileSize
-                            // 2,000,000 and 500,000 bytes written give 25. Only increases are
-                            // published, so repeated MODIFY events at the same size send nothing.
-                            int percentage = (int) (100L * newLen / fileSize);
+                            // 2,000,000 and 500,000 bytes written give 25; a recorded size of 0
+                            // gives 0. Only increases are published, so repeated MODIFY events at
+                            // the same size send nothing.
+                            int percentage = fileSize > 0 ? (int) (100L * newLen / fileSize) : 0;
                             if (lastPercentage < percentage) {
                                 lastPercentage = percentage;
                                 publishProgress(percentage);

@@ -361,9 +361,10 @@ public class SmbProviderFactory extends ProviderFactory {
                         while ((len = is.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, len);
                             len1 = len1 + len;
-                            // Example: 512 of 2048 bytes read gives 25. Progress is published only
-                            // when the percentage rises, so at most about 100 updates are sent.
-                            int percentage = (int) ((len1 * 100) / fileSize);
+                            // Example: 512 of 2048 bytes read gives 25; a listed size of 0 gives 0.
+                            // Progress is published only when the percentage rises, so at most
+                            // about 100 updates are sent.
+                            int percentage = fileSize > 0 ? (int) ((len1 * 100) / fileSize) : 0;
                             if (lastPercentage < percentage) {
                                 lastPercentage = percentage;
                                 publishProgress(percentage);
