@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -106,19 +107,24 @@ public final class AppDriver {
         }
     }
 
-    /** Runs the step and gives what no thread caught meanwhile, which on Android ends the app. A download's file
-     * observer gets its events on a thread of its own, so it is given half a second after the step. */
-    public static List<Throwable> crashesDuring(Callable<?> step) throws Exception {
+    /** Taps the tile and gives the file that the viewer was started with. What no thread catches ends the app on
+     * Android, so here it fails the call; a download's file observer gets its events on a thread of its own, so it
+     * is given half a second. */
+    public static File openWithoutACrash(final UnifileActivity activity, String name) {
         final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
         Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
         try {
-            step.call();
+            tap(activity, name);
+            Intent view = waitFor(() -> shadowOf(activity).getNextStartedActivity());
             sleep(500);
+            if (!crashes.isEmpty()) {
+                throw new AssertionError("the app crashed", crashes.get(0));
+            }
+            return new File(view.getData().getPath());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
-        return crashes;
     }
 
     public static void sleep(long millis) {

@@ -131,17 +131,12 @@ public class FtpProviderTest {
     public void aFileListedEmptyOpensWithoutACrash() throws Exception {
         File grown = new File(root, "grown.txt");
         Files.write(grown.toPath(), new byte[0]);
-        final UnifileActivity activity = AppDriver.start();
+        UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "FTP", "Files", "127.0.0.1", "alice", "secret");
         AppDriver.tap(activity, "Files");
         waitForTiles(activity, "docs", "grown.txt", "readme.txt");
         Files.write(grown.toPath(), "now".getBytes("UTF-8"));
-        assertEquals(Collections.emptyList(), AppDriver.crashesDuring(() -> {
-            AppDriver.tap(activity, "grown.txt");
-            Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
-            assertEquals(3, new File(view.getData().getPath()).length());
-            return null;
-        }));
+        assertEquals(3, AppDriver.openWithoutACrash(activity, "grown.txt").length());
     }
 
     @Test

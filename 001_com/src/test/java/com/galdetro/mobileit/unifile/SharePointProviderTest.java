@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
@@ -120,19 +119,14 @@ public class SharePointProviderTest {
     @Test
     public void aDocumentListedEmptyOpensWithoutACrash() throws Exception {
         write(tmp.getRoot(), "site/Docs/grown.txt", "");
-        final UnifileActivity activity = AppDriver.start();
+        UnifileActivity activity = AppDriver.start();
         AppDriver.addProvider(activity, "SharePoint 2010/2013", "Intranet", site, "CORP\\alice", "secret");
         AppDriver.tap(activity, "Intranet");
         waitForTiles(activity, "Docs", "Images", "team");
         AppDriver.tap(activity, "Docs");
         waitForTiles(activity, "Folder1", "grown.txt", "report.txt");
         write(tmp.getRoot(), "site/Docs/grown.txt", "now");
-        assertEquals(Collections.emptyList(), AppDriver.crashesDuring(() -> {
-            AppDriver.tap(activity, "grown.txt");
-            Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
-            assertEquals(3, new File(view.getData().getPath()).length());
-            return null;
-        }));
+        assertEquals(3, AppDriver.openWithoutACrash(activity, "grown.txt").length());
     }
 
     @Test

@@ -3,10 +3,8 @@ package com.galdetro.mobileit.unifile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.GridView;
 
 import com.galdetro.mobileit.unifilebase.models.GridItem;
@@ -24,7 +22,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.Callable;
 
 /** Windows Share provider against Debian's samba on loopback (user root, as the tests run); smbd gets its own
@@ -128,12 +125,7 @@ public class WindowsShareTest {
             AppDriver.tap(activity, "Office");
             waitForTiles(activity, "docs", "grown.txt", "report.txt");
             Files.write(grown.toPath(), "now".getBytes(StandardCharsets.UTF_8));
-            assertEquals(Collections.emptyList(), AppDriver.crashesDuring(() -> {
-                AppDriver.tap(activity, "grown.txt");
-                Intent view = AppDriver.waitFor(() -> shadowOf(activity).getNextStartedActivity());
-                assertEquals(3, new File(view.getData().getPath()).length());
-                return null;
-            }));
+            assertEquals(3, AppDriver.openWithoutACrash(activity, "grown.txt").length());
         } finally {
             grown.delete();
         }
