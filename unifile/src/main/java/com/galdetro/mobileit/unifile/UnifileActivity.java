@@ -112,21 +112,10 @@ import org.apache.commons.lang3.StringUtils;
 import org.json.JSONObject;
 
 /**
- * Main activity of uniFile. Holds the add/edit provider controls and their
- * click listeners.
- *
- * Main screen. Navigation state lives in static fields so that it outlives this instance when the
- * activity is recreated within the same process. Saved-state restore then fills in the rest.
- *
- * The `UnifileActivity` class provides functionalities related to file management and interaction
- * with different providers and containers.
- * It extends the `Activity` class and implements various interfaces to enable communication between
- * different components of the app.
- *
- * Suppresses the lint warning for inflating the license layout with a null parent.
- *
- * The main grid screen. update() is the single repaint path after grid, dialog and license
- * callbacks, and it works from the shared static state below.
+ * Main activity of uniFile: the grid of containers, providers and files with its breadcrumb, and
+ * the add/edit provider drawer. Navigation state lives in static fields so that it outlives this
+ * instance when the activity is recreated within the same process; saved-state restore fills in
+ * the rest. update() is the single repaint path after grid, dialog and license callbacks.
  */
 @SuppressLint("InflateParams")
 public class UnifileActivity extends Activity implements GridObserver,
@@ -191,6 +180,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 	static boolean passwordHasFocus = false;
 	public static String company_username = "";
 	public static String company_password = "";
+	/** "Hub" means no provider is open. */
 	public static String currentProviderName = "Hub";
 	public static boolean isPaid = false;
 
@@ -588,6 +578,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 	String connectionString = "Endpoint=sb://notification-hub.example/;SharedAccessKeyName=DefaultListenSharedAccessSignature;SharedAccessKey=YOUR_SHARED_ACCESS_KEY";
 	AccountHandler account = new AccountHandler();
 	TextView versionNumberView;
+	/** A single space means no container is selected. */
 	public static String containerName = " ";
 	public static String TempProviderType;
 
@@ -763,10 +754,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
 
-	/**
-	 * A single space means no container is selected. The add-provider and settings buttons compare
-	 * against it case-insensitively.
-	 */
 
 
 
@@ -2024,11 +2011,11 @@ public class UnifileActivity extends Activity implements GridObserver,
 	private void importData(Uri data) {
 
 		String scheme = data.getScheme();
-		boolean equals = ContentResolver.SCHEME_FILE.equals(scheme);
+		boolean isFileScheme = ContentResolver.SCHEME_FILE.equals(scheme);
 
 		try {
 			// Only file scheme URIs are handled; any other scheme does nothing.
-			if (equals) {
+			if (isFileScheme) {
 				// A .gmlic file is read in full, with each line ending in "\n", and passed to the
 				// licensing view as the access code.
 				if (StringUtils.endsWithIgnoreCase(data.getPath(), ".gmlic")) {
@@ -2172,23 +2159,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 	
 
 
-	/**
-	 * These fields are static, so the tree, the selection, the factory and the names outlive any
-	 * one instance of the activity and are shared by every instance.
-	 */
-    /**
-     * These are filled from the provider settings or from the stored account for the container,
-     * and are then copied into the settings map handed to the factory.
-     */
-	/**
-	 * A single space means no container is chosen. loadView compares against it and then swaps in
-	 * Personal.
-	 */
-
-	/**
-	 * In the dispatch in loadView, this only blocks the provider case. A container under Hub is
-	 * loaded even after back is pressed.
-	 */
 
     /**
      * Loads the view for the given provider and grid item.
@@ -2461,8 +2431,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 			type = type.replace(" ", "");
 			type = type.replace("(Managed)", "");
 			type = type.replace("2010/2013", "");
-			int typeResourceId = getResources().getIdentifier(type, "providerColor",getPackageName());
-			colorResourceId = typeResourceId;
+			colorResourceId = getResources().getIdentifier(type, "providerColor",getPackageName());
 			Class<?> classToInvestigate;
 			
 			String providerType = providerSettings.get("ProviderType");
@@ -2704,7 +2673,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 		// This relies on the activity and searchText fields having been set beforehand.
 		InputMethodManager imm = (InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE);
 		if (imm.isAcceptingText()) { // verify if the soft keyboard is open
-			imm.toggleSoftInput(2, 0);
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			searchText.clearFocus();
 		}
 	}
@@ -2838,8 +2807,8 @@ public class UnifileActivity extends Activity implements GridObserver,
 					String.class };
 			constructor = classToInvestigate
 					.getDeclaredConstructor(argumentsType);
-			constructorArguments = new Object[] { (Context) this, dataStore,
-					(String) containerName };
+			constructorArguments = new Object[] { this, dataStore,
+					containerName };
 
 			providerFactory = (ProviderFactory) constructor
 					.newInstance(constructorArguments);
@@ -3043,8 +3012,8 @@ public class UnifileActivity extends Activity implements GridObserver,
 					String.class };
 			constructor = classToInvestigate
 					.getDeclaredConstructor(argumentsType);
-			constructorArguments = new Object[] { (Context) this, dataStore,
-					(String) containerName };
+			constructorArguments = new Object[] { this, dataStore,
+					containerName };
 
 			providerFactory = (ProviderFactory) constructor
 					.newInstance(constructorArguments);
@@ -3431,10 +3400,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
 
-	/**
-	 * A single space means no container is open (hub view); it is set together with atHome in the
-	 * delete flow below.
-	 */
 
 
 	/**
@@ -4163,16 +4128,16 @@ public class UnifileActivity extends Activity implements GridObserver,
 	        // "Category" string.
 	        supportedConfigFileContents = gsonSPC.fromJson(stringBuilder.toString(), supportedConfigFileContents.getClass());
 
-	        Object[] supportedContainersConfig= supportedConfigFileContents.keySet().toArray();
+	        Object[] supportedProviderNames= supportedConfigFileContents.keySet().toArray();
 
-	        for (Object supportedContainerName: supportedContainersConfig){
+	        for (Object supportedProviderName: supportedProviderNames){
 
 	        	LinkedHashTreeMap<String,Object> providerConfig = new LinkedHashTreeMap<String,Object>();
-	        	providerConfig =(LinkedHashTreeMap<String,Object>) supportedConfigFileContents.get(supportedContainerName);
+	        	providerConfig =(LinkedHashTreeMap<String,Object>) supportedConfigFileContents.get(supportedProviderName);
 
 
 				String categoryInfo= (String) providerConfig.get("Category");
-				supportedProviderCategory.put(supportedContainerName.toString(), categoryInfo);
+				supportedProviderCategory.put(supportedProviderName.toString(), categoryInfo);
 
 	        }
 
@@ -4213,13 +4178,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
 
-	/**
-	 * Static fields are shared by all instances and outlive a recreated activity in the same
-	 * process.
-	 */
-	/**
-	 * A single space means no container is selected, as tested in showOrHideAdvertisments.
-	 */
 
 	///////////////////////////Beginroot///////////////////////////////
 	///////////////////////////////End root//////////////////////////////
@@ -5275,23 +5233,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
 
-	//UI Elements.
-	//Adapter for GridView.
-	//static variables used for the interaction between the GridView, GridObserver and DialogObserver.
-	/**
-	 * This is the breadcrumb tree, static and shared with the grid and dialog callbacks. Levels
-	 * are linked through rightChild.
-	 */
-	/**
-	 * This is a color string passed to changeColor for the action bar and footer, and handed to
-	 * the adapter.
-	 */
-	/**
-	 * "Hub" means no provider is open.
-	 */
-	/**
-	 * A single space means no container is open.
-	 */
 
 
 	/**
@@ -5896,8 +5837,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 							}
 							else if(selectedItem.getItemType().equalsIgnoreCase(ItemType.Container.toString()) && containerName.equalsIgnoreCase("Personal"))
 							{
-								int id = R.providerColor.defaultProvider;
-								color = getResources().getString(id);
+								color = getResources().getString(R.providerColor.defaultProvider);
 								adapter.color = color;
 								actionBarLayout.setBackgroundColor(changeColor(color));
 								footer.setBackgroundColor(changeColor(color));
@@ -5924,8 +5864,7 @@ public class UnifileActivity extends Activity implements GridObserver,
 							footer.setBackgroundColor(changeColor(color));
 						}
 						else{
-							int id = R.providerColor.defaultProvider;
-							color = getResources().getString(id);
+							color = getResources().getString(R.providerColor.defaultProvider);
 							adapter.color = color;
 							actionBarLayout.setBackgroundColor(changeColor(color));
 							footer.setBackgroundColor(changeColor(color));
@@ -6014,9 +5953,6 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
 
-	/**
-	 * Static, so every instance of this activity shares one value.
-	 */
 
 
 	@Override
