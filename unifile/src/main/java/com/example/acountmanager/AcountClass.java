@@ -148,8 +148,7 @@ public class AcountClass {
             name = acc.name;
             credentialMap.put("name", name);
         }
-        String uName = credentialMap.get("name");
-        return uName;
+        return credentialMap.get("name");
     }
 
     public void delete() {

@@ -158,7 +158,7 @@ public class SplashActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        sharedPreferences = getSharedPreferences("DataHash", 0);
+        sharedPreferences = getSharedPreferences("DataHash", Context.MODE_PRIVATE);
 
         dataStore = new DataStore(sharedPreferences);
 

@@ -375,9 +375,9 @@ public class ManagedProviderFactory extends ProviderFactory{
 		}
 	}
 	@Override
-	public void getSubDirectoriesAndFiles(String containerName,GridItem currentGridItem) {
+	public void getSubDirectoriesAndFiles(String providerName,GridItem currentGridItem) {
 
-		String provDirectory = appContext.getFilesDir() + "/"+ this.containerName + "/"	+ containerName;
+		String provDirectory = appContext.getFilesDir() + "/"+ this.containerName + "/"	+ providerName;
 		File directory = new File(provDirectory);
 		File documentFile = new File(directory, "Provider-Metadata.txt");
 
@@ -435,7 +435,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 	}
 
 	@Override
-	public void getHighLevelStructure(String depthType, GridItem currentGridItem,DepthType itemDepthType) {
+	public void getHighLevelStructure(String providerName, GridItem currentGridItem,DepthType itemDepthType) {
 
 		GridItem highestParent = new GridItem();
 		for (GridItem item:GridItemsList.gridItems){
@@ -445,7 +445,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 			}
 		}
 		GridItem nextUpObject = new GridItem();
-		UnifileObjects[] objectsArray = loadObjects(depthType);
+		UnifileObjects[] objectsArray = loadObjects(providerName);
 
 		if (!itemDepthType.equals(DepthType.Parent))
 			nextUpObject = getHigherLevelObject(highestParent,itemDepthType,objectsArray);
@@ -540,8 +540,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 			return new UnifileObjects[0];
 		}
 		Gson gsonParser = new Gson();
-		UnifileObjects[] objectsArray = gsonParser.fromJson(decryptedData, UnifileObjects[].class);
-		return objectsArray;
+		return gsonParser.fromJson(decryptedData, UnifileObjects[].class);
 	}
 	private void loadGridItemsFromDisk(UnifileObjects[] objectsToImport) {
 		/* Load root objects = 0*/
@@ -941,8 +940,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 					if (documentFile.exists())
 						documentFile.delete();
 					documentFile.createNewFile();
-					String providerSettings = documentFile.getAbsolutePath();
-					PrintWriter out = new PrintWriter(providerSettings);
+					PrintWriter out = new PrintWriter(documentFile.getAbsolutePath());
 					out.write(decryptedData);
 					out.close();
 				} catch (Exception e) {
@@ -1008,9 +1006,9 @@ public class ManagedProviderFactory extends ProviderFactory{
 						File attachFile = new File(baseDirString,fileName);
 						if (attachFile.exists() && !fileExists && isWithinDirectory(new File(baseDirString), attachFile))
 							attachFile.delete();
-						File tempDirString= new File(rootDir,"download.tmp");
-						if (tempDirString.exists())
-							tempDirString.delete();
+						File tempFile= new File(rootDir,"download.tmp");
+						if (tempFile.exists())
+							tempFile.delete();
 						if (dataHashList.containsKey(dataHashKey))
 							dataHashList.remove(dataHashKey);
 						gridItemsList.triggerObserver();
@@ -1652,8 +1650,7 @@ public class ManagedProviderFactory extends ProviderFactory{
 						}
 					}
 					PrintWriter writer = new PrintWriter(providerSettingsFile);
-					String providerSettings1 = gsonParser.toJson(providerSettings);
-					writer.write(providerSettings1);
+					writer.write(gsonParser.toJson(providerSettings));
 					writer.close();
 				}
 				writerMan.close();
