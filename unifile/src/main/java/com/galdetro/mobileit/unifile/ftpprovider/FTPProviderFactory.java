@@ -243,7 +243,7 @@ public class FTPProviderFactory extends ProviderFactory {
                 ftpClient = new FTPClient();
 
                 String uriPathRemainder = " ";
-                String uriHostMinimizer;
+                String uriHost;
 
                 this.path = paths[0];
 
@@ -255,15 +255,15 @@ public class FTPProviderFactory extends ProviderFactory {
 
                     argumentSeparatorPos = providerSettings.get("Uri").indexOf("/");
 
-                    uriHostMinimizer = providerSettings.get("Uri").substring(0, argumentSeparatorPos);
+                    uriHost = providerSettings.get("Uri").substring(0, argumentSeparatorPos);
 
                     uriPathRemainder = providerSettings.get("Uri").substring(argumentSeparatorPos);
                 }
                 else{
-                    uriHostMinimizer = providerSettings.get("Uri");
+                    uriHost = providerSettings.get("Uri");
                 }
 
-                InetAddress inetAddress = InetAddress.getByName(uriHostMinimizer);
+                InetAddress inetAddress = InetAddress.getByName(uriHost);
 
                 // Connect timeout in milliseconds, so an unreachable host fails after about one
                 // second.

@@ -242,8 +242,7 @@ public class SFTPProviderFactory extends ProviderFactory {
 	 * @return HashMap<String, String> providerSettings that is required for the provider to function
 	 */
 	protected HashMap<String, String> getProviderSettings(String providerName) {
-		HashMap<String, String> providerSettings = super.getProviderSettings(providerName);
-		return providerSettings;
+		return super.getProviderSettings(providerName);
 	}
 	
 	@Override

@@ -496,7 +496,7 @@ public class SharePointProviderFactory extends ProviderFactory {
                 serverUrl = currentItem.getSiteUrl();
                 serverUrl = serverUrl.replace(" ","%20");
                 serverUrl = serverUrl.replace("&","%26");
-                String s = serverUrl + "/" + listName + "/" + folderName;
+                String folderUrl = serverUrl + "/" + listName + "/" + folderName;
                 HttpPost httpPost = new HttpPost(this.serverUrl + "/_vti_bin/Lists.asmx");
                 // Turns off the Expect: 100-continue handshake so the SOAP body goes out with the
                 // headers instead of waiting for an interim reply.
@@ -509,7 +509,7 @@ public class SharePointProviderFactory extends ProviderFactory {
                 // The "/%@" placeholder becomes the full folder URL, which scopes GetListItems to
                 // that folder. The URL goes in as literal, XML-escaped text, so '&', '<' or '$' in
                 // a list or folder name reach the server unchanged.
-                messageTosend = messageTosend.replace("/%@", TextUtils.htmlEncode(s));
+                messageTosend = messageTosend.replace("/%@", TextUtils.htmlEncode(folderUrl));
                 StringEntity se = new StringEntity(messageTosend, "UTF-8");
                 se.setContentType("text/xml");
                 httpPost.setEntity(se);

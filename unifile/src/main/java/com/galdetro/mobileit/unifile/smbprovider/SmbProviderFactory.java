@@ -45,8 +45,8 @@ public class SmbProviderFactory extends ProviderFactory {
      * The settings map stays empty until a request supplies it; GetSmbData reads "Username" and
      * "Password" from it.
      */
-    public SmbProviderFactory(Context _context, DataStore _dataStore, String _rootDataStore) {
-        super(_context, _dataStore, _rootDataStore);
+    public SmbProviderFactory(Context _context, DataStore _dataStore, String _containerName) {
+        super(_context, _dataStore, _containerName);
     }
 
 
@@ -67,10 +67,10 @@ public class SmbProviderFactory extends ProviderFactory {
     }
 
     @Override
-    public void buildLocalFolder(String ContainerName) {
+    public void buildLocalFolder(String providerName) {
 
         // mkdir creates only one level, so the container folder must already exist.
-        File rootDir = new File(appContext.getFilesDir().getAbsolutePath() + "/" + containerName + "/" + ContainerName);
+        File rootDir = new File(appContext.getFilesDir().getAbsolutePath() + "/" + containerName + "/" + providerName);
         if (!rootDir.exists()) {
             rootDir.mkdir();
         }
@@ -118,15 +118,15 @@ public class SmbProviderFactory extends ProviderFactory {
             getSubDirs = true;
             getParent = false;
             getSmbData = new GetSmbData();
-            String[] providersPublic = {item.getParentItemId()};
-            getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, providersPublic);
+            String[] taskParameters = {item.getParentItemId()};
+            getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskParameters);
         } else if (depthType.equals(DepthType.GrandParent) || depthType.equals(DepthType.GreatGrandParent)) {
             downloadFile = false;
             getSubDirs = false;
             getParent = true;
             getSmbData = new GetSmbData();
-            String[] providersPublic = {item.getParentItemId()};
-            getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, providersPublic);
+            String[] taskParameters = {item.getParentItemId()};
+            getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskParameters);
         }
     }
 
@@ -138,8 +138,8 @@ public class SmbProviderFactory extends ProviderFactory {
         providerSettings = _providerSettings;
         getSmbData = new GetSmbData();
         // Listing starts at the share root held in the "Uri" setting.
-        String[] providersPublic = {_providerSettings.get("Uri")};
-        getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, providersPublic);
+        String[] taskParameters = {_providerSettings.get("Uri")};
+        getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskParameters);
     }
 
     @Override
@@ -153,8 +153,8 @@ public class SmbProviderFactory extends ProviderFactory {
         getSubDirs = true;
         getParent = false;
         getSmbData = new GetSmbData();
-        String[] providersPublic = {item.getItemPath()};
-        getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, providersPublic);
+        String[] taskParameters = {item.getItemPath()};
+        getSmbData.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, taskParameters);
     }
 
     @Override
@@ -357,14 +357,14 @@ public class SmbProviderFactory extends ProviderFactory {
                         InputStream is = mainFile.getInputStream();
                         byte[] buffer = new byte[1024];
                         int len = 0;
-                        long len1 = 0;
+                        long bytesRead = 0;
                         while ((len = is.read(buffer)) != -1) {
                             fileOutputStream.write(buffer, 0, len);
-                            len1 = len1 + len;
+                            bytesRead = bytesRead + len;
                             // Example: 512 of 2048 bytes read gives 25; a listed size of 0 gives 0.
                             // Progress is published only when the percentage rises, so at most
                             // about 100 updates are sent.
-                            int percentage = fileSize > 0 ? (int) ((len1 * 100) / fileSize) : 0;
+                            int percentage = fileSize > 0 ? (int) ((bytesRead * 100) / fileSize) : 0;
                             if (lastPercentage < percentage) {
                                 lastPercentage = percentage;
                                 publishProgress(percentage);

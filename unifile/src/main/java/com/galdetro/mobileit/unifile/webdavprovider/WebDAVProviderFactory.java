@@ -38,6 +38,7 @@ import org.apache.commons.httpclient.auth.AuthScope;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.jackrabbit.webdav.DavConstants;
 import org.apache.jackrabbit.webdav.DavException;
 import org.apache.jackrabbit.webdav.MultiStatus;
 import org.apache.jackrabbit.webdav.MultiStatusResponse;
@@ -158,8 +159,8 @@ public class WebDAVProviderFactory extends ProviderFactory {
 				}
 				else
 				{
-					authHeader = getAuthType();
-					authType = buildAuthSchemesList();
+					authHeader = getAuthHeader();
+					authType = getStrongestAuthType();
 					providerSettings.put("AuthType", authType);
 					saveProviderSettings(providerSettings.get("ProviderName"), providerSettings);
 				}
@@ -294,8 +295,8 @@ public class WebDAVProviderFactory extends ProviderFactory {
 		    		}
 		    		else
 		    		{    			
-	                	//buildAuthSchemesList picks the strongest scheme offered in authHeader.
-	                	String serverAuthSide = buildAuthSchemesList();
+	                	//getStrongestAuthType picks the strongest scheme offered in authHeader.
+	                	String serverAuthSide = getStrongestAuthType();
 	                	
 	                	int serverSidePriority = AuthType.valueOf(serverAuthSide).ordinal();
 	                	int clientSidePriority = AuthType.valueOf(authType).ordinal();
@@ -303,7 +304,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 	                	//If the server prefers a different scheme renegotiate, otherwise fail credentials
 	                	if(serverSidePriority != clientSidePriority)
 		                {
-	                		authType = buildAuthSchemesList();
+	                		authType = getStrongestAuthType();
 		    				
 		    				providerSettings.put("AuthType", authType);
 		    				saveProviderSettings(providerSettings.get("ProviderName"), providerSettings);	
@@ -374,7 +375,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 				
 				DavPropertyNameSet davPropertyNameSet = new DavPropertyNameSet();
 				davPropertyNameSet.add(DavPropertyName.GETCONTENTLENGTH);
-				PropFindMethod propFindMethod  = new PropFindMethod(serverUrl, davPropertyNameSet, 1);
+				PropFindMethod propFindMethod  = new PropFindMethod(serverUrl, davPropertyNameSet, DavConstants.DEPTH_1);
 				
 				int res;
 				res = client.executeMethod(propFindMethod);
@@ -396,8 +397,8 @@ public class WebDAVProviderFactory extends ProviderFactory {
 		    		}
 				    else
 				    {	
-		                //buildAuthSchemesList picks the strongest scheme offered in authHeader.
-		                String serverAuthSide = buildAuthSchemesList();
+		                //getStrongestAuthType picks the strongest scheme offered in authHeader.
+		                String serverAuthSide = getStrongestAuthType();
 		                
 		                int serverSidePriority = AuthType.valueOf(serverAuthSide).ordinal();
 		                int clientSidePriority = AuthType.valueOf(authType).ordinal();
@@ -405,7 +406,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 		                //If the server prefers a different scheme renegotiate, otherwise fail credentials
 		                if(serverSidePriority != clientSidePriority)
 		                {
-		                	authType = buildAuthSchemesList();
+		                	authType = getStrongestAuthType();
 		    				
 		    				providerSettings.put("AuthType", authType);
 		    				saveProviderSettings(providerSettings.get("ProviderName"), providerSettings);
@@ -452,7 +453,7 @@ public class WebDAVProviderFactory extends ProviderFactory {
 			}
 		}
 		
-		private String buildAuthSchemesList()
+		private String getStrongestAuthType()
 		{
 			//Without a challenge, or with no known scheme in it, Basic is kept: credentials then go out only when challenged.
 			String availableAuth = authHeader == null ? "" : authHeader.getValue();		
@@ -475,13 +476,12 @@ public class WebDAVProviderFactory extends ProviderFactory {
 	    	return serverAuth;
 		}
 		
-		private Header getAuthType() throws Exception
+		private Header getAuthHeader() throws Exception
 		{
 			HeadMethod head = new HeadMethod(serverUrl);
     		client.executeMethod(head);
    		
-			Header authHeader = head.getResponseHeader("WWW-Authenticate");	    	
-			return authHeader;
+			return head.getResponseHeader("WWW-Authenticate");
 		}
 		
 		private void setAuthData(String username, String password) {		
