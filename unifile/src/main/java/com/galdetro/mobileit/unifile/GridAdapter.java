@@ -271,8 +271,7 @@ public class GridAdapter extends BaseAdapter {
 	 * without a leading '#'.
 	 */
 	public int changeColor(String parseColor) {
-		int color =  Color.parseColor(parseColor);
-		return color;
+		return Color.parseColor(parseColor);
 	}
 
 	/**

@@ -33,7 +33,7 @@ public abstract class ProviderFactory {
         this.containerName = containerName;
     }
 
-    public abstract String getFileContent(HashMap<String, String> providerSettings, String itemId, GridItem gridItem, boolean isTicket);
+    public abstract String getFileContent(HashMap<String, String> providerSettings, String itemId, GridItem gridItem, boolean saveToLocal);
 
     public abstract void getHighLevelStructure(String providerName, GridItem gridItem, DepthType depthType);
 

@@ -64,7 +64,7 @@ public class BoxFactory extends ProviderFactory {
     }
 
     @Override
-    public String getFileContent(final HashMap<String, String> providerSettings, String fileLocation, GridItem gridItem, boolean showProgress) {
+    public String getFileContent(final HashMap<String, String> providerSettings, String fileLocation, GridItem gridItem, boolean saveToLocal) {
         AsyncTask<Void, Void, Void> task  = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
@@ -210,9 +210,9 @@ public class BoxFactory extends ProviderFactory {
     }
 
     @Override
-    public void getSubDirectoriesAndFiles(String providers, GridItem gridItem) {
+    public void getSubDirectoriesAndFiles(String providerName, GridItem gridItem) {
         try {
-            String providerDirectoryString = appContext.getFilesDir() + "/" + containerName + "/" + providers;
+            String providerDirectoryString = appContext.getFilesDir() + "/" + containerName + "/" + providerName;
             File providerDirectory = new File(providerDirectoryString);
             File documentFile = new File(providerDirectory, "Provider-Settings.txt");
 

@@ -105,7 +105,7 @@ public class DropboxFactory extends ProviderFactory {
     }
 
     @Override
-    public String getFileContent(final HashMap<String, String> providerSettings, String fileLocation, final GridItem gridItem, boolean showProgress) {
+    public String getFileContent(final HashMap<String, String> providerSettings, String fileLocation, final GridItem gridItem, boolean saveToLocal) {
         currentProviderSettings = providerSettings;
         connect(providerSettings.get("access_token"));
 

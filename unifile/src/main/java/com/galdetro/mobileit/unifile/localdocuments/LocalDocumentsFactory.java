@@ -23,13 +23,13 @@ public class LocalDocumentsFactory extends ProviderFactory {
     // Set by searchProvider; the empty text keeps every document.
     private String searchText = "";
 
-    public LocalDocumentsFactory(Context applicationContext, DataStore dataStore, String activityClassName) {
+    public LocalDocumentsFactory(Context applicationContext, DataStore dataStore, String containerName) {
 
-        super(applicationContext, dataStore, activityClassName);
+        super(applicationContext, dataStore, containerName);
     }
 
     @Override
-    public String getFileContent(HashMap<String, String> authenticationParams, String itemId, GridItem gridItem, boolean isTicket) {
+    public String getFileContent(HashMap<String, String> authenticationParams, String itemId, GridItem gridItem, boolean saveToLocal) {
         return null;
     }
 
@@ -51,7 +51,7 @@ public class LocalDocumentsFactory extends ProviderFactory {
     @Override
     public void getMetadata(HashMap<String, String> authenticationParams) {
         // The folder sits under getFilesDir, so it is private to the app.
-        File femFile = new File(appContext.getFilesDir().getAbsolutePath() + "/Local Documents");
+        File localDocumentsFolder = new File(appContext.getFilesDir().getAbsolutePath() + "/Local Documents");
         GridItem gridItem;
 
         // The shared static list is emptied so only this folder's files remain.
@@ -70,7 +70,7 @@ public class LocalDocumentsFactory extends ProviderFactory {
                     return StringUtils.containsIgnoreCase(filename, searchText);
             }
         };
-        File[] files = femFile.listFiles(txtFileFilter);
+        File[] files = localDocumentsFolder.listFiles(txtFileFilter);
 
         // listFiles returns null when the folder does not exist yet
         if (files != null) {

@@ -96,9 +96,9 @@ public class SkyDriveFactory extends ProviderFactory {
         String refreshToken = providerSettings.get("refreshToken");
         // If access is not authenticated, open SkyDriveAuthActivity to get authentication
         if (refreshToken == null){
-            Intent shareActivity = new Intent(appContext, SkyDriveAuthActivity.class);
-            shareActivity.putExtra("providerSettings", providerSettings);
-            appContext.startActivity(shareActivity);
+            Intent authActivity = new Intent(appContext, SkyDriveAuthActivity.class);
+            authActivity.putExtra("providerSettings", providerSettings);
+            appContext.startActivity(authActivity);
         }
         else {
             // Set dialog listener
@@ -241,8 +241,7 @@ public class SkyDriveFactory extends ProviderFactory {
             }
         });
         // Store the search query
-        String query_sky = "me/skydrive/search?q=" + searchString;
-        mCurrentFolderId = query_sky;
+        mCurrentFolderId = "me/skydrive/search?q=" + searchString;
         String providerDir = appContext.getFilesDir() + "/" + containerName + "/" + providerName;
         File dir = new File(providerDir);
         // Find provider settings file
@@ -348,9 +347,9 @@ public class SkyDriveFactory extends ProviderFactory {
             if (GridItemsList.gridItems.size() > 0)
                 GridItemsList.gridItems.clear();
             // Loop results
-            for (SkyDriveObject stringResult : skyDriveObj) {
+            for (SkyDriveObject skyDriveItem : skyDriveObj) {
                 final GridItem gridItem = new GridItem();
-                stringResult.accept(new SkyDriveObject.Visitor() {
+                skyDriveItem.accept(new SkyDriveObject.Visitor() {
                     @Override
                     public void visit(SkyDriveVideo video) {
                         gridItem.setItemName(video.getName());
@@ -439,11 +438,11 @@ public class SkyDriveFactory extends ProviderFactory {
         downloadOperation = mClient.downloadAsync(fileSource + "/content", file, new LiveDownloadOperationListener() {
             @Override
             public void onDownloadProgress(int totalBytes, int bytesRemaining, LiveDownloadOperation operation) {
-                int pepParam = computePrecentCompleted(totalBytes, bytesRemaining);
-                UnifileDialog we = UnifileDialog.getInstance();
-                if (we != null) {
-                    if(pepParam < 100)
-                            we.setProgress(pepParam);
+                int percent = computePrecentCompleted(totalBytes, bytesRemaining);
+                UnifileDialog unifileDialog = UnifileDialog.getInstance();
+                if (unifileDialog != null) {
+                    if(percent < 100)
+                            unifileDialog.setProgress(percent);
                 }
             }
             @Override
@@ -481,9 +480,9 @@ public class SkyDriveFactory extends ProviderFactory {
     }
 
     public void openFileDownloaded(){
-        UnifileDialog we = UnifileDialog.getInstance();
-        if (we != null)
-            we.setProgress(100);
+        UnifileDialog unifileDialog = UnifileDialog.getInstance();
+        if (unifileDialog != null)
+            unifileDialog.setProgress(100);
     }
 
     public void skyDriveLoadStructure(){

@@ -40,7 +40,7 @@ public class UnifileDialog extends ProgressDialog implements ObservableDialog {
 		
 		while (dialogIterator.hasNext())
 		{
-			((DialogObserver)dialogIterator.next()).updateDialog(progress);
+			dialogIterator.next().updateDialog(progress);
 		}
 	}
 	
