@@ -139,10 +139,9 @@ public class ManagedTest {
             }
         });
         assertEquals("Be kind", FileUtils.readFileToString(saved, "UTF-8"));
-        final UnifileActivity host = activity;
         Intent opened = AppDriver.waitFor(new Callable<Intent>() {
             public Intent call() {
-                Intent next = shadowOf(host).getNextStartedActivity();
+                Intent next = shadowOf(activity).getNextStartedActivity();
                 return next != null && Intent.ACTION_VIEW.equals(next.getAction()) ? next : null;
             }
         });
