@@ -2266,17 +2266,17 @@ public class UnifileActivity extends Activity implements GridObserver,
                         File containerDir = new File(getFilesDir().getAbsolutePath() + "/" + containerName);
                         // The uniFile-containerDetails directory is excluded, so only provider
                         // directories count as content cached for offline use.
-                        FileFilter mandatoryProviderFilter = new FileFilter() {
+                        FileFilter providerFilter = new FileFilter() {
                             public boolean accept(File pathname) {
                                 return pathname.isDirectory() && !pathname.getName().equals("uniFile-containerDetails");
                             }
                         };
 
-                        File[] mandatoryProvidersDirs = containerDir.listFiles(mandatoryProviderFilter);
+                        File[] providerDirs = containerDir.listFiles(providerFilter);
 
                         // listFiles returns null when the container directory does not exist.
                         // Offline use is refused only when nothing is cached.
-                        if((res == -1 && (mandatoryProvidersDirs == null || mandatoryProvidersDirs.length == 0))){
+                        if((res == -1 && (providerDirs == null || providerDirs.length == 0))){
                             // Set the error code to indicate no network connection and trigger the observer.
                             ErrorManager.appContext = this;
 							ErrorManager.errorCode = "NoNetwork";
@@ -3589,13 +3589,13 @@ public class UnifileActivity extends Activity implements GridObserver,
 			boolean isMandatoryProvider = false;
 
 			ArrayList<String> listOfMandatoryItems = new ArrayList<String>();
-			File fileFile = new File(getFilesDir().getAbsolutePath() + "/" + UnifileActivity.containerName + "/MandatoryProvidersList.txt");
+			File mandatoryProvidersFile = new File(getFilesDir().getAbsolutePath() + "/" + UnifileActivity.containerName + "/MandatoryProvidersList.txt");
 
 			// The mandatory list is only consulted inside a named container other than Personal;
 			// here the Personal match is case-sensitive.
 			if (!containerName.equals("Personal") && !containerName.equalsIgnoreCase(" ")) {
 				try {
-					FileReader fileReader =new FileReader(fileFile);
+					FileReader fileReader =new FileReader(mandatoryProvidersFile);
 			        BufferedReader bufferedReader = new BufferedReader(fileReader);
 			        String line;
 			        while ((line = bufferedReader.readLine()) != null) {
@@ -3785,11 +3785,11 @@ public class UnifileActivity extends Activity implements GridObserver,
 
 
     	ArrayList<String> listOfMandatoryItems = new ArrayList<String>();
-		File fileFile = null;
-		fileFile = new File(getFilesDir().getAbsolutePath() + "/" + dirName + "/MandatoryProvidersList.txt");
+		File mandatoryProvidersFile = null;
+		mandatoryProvidersFile = new File(getFilesDir().getAbsolutePath() + "/" + dirName + "/MandatoryProvidersList.txt");
 
 		try {
-			FileReader fileReader =new FileReader(fileFile);
+			FileReader fileReader =new FileReader(mandatoryProvidersFile);
 	        BufferedReader bufferedReader = new BufferedReader(fileReader);
 	        String line;
 	        while ((line = bufferedReader.readLine()) != null) {
@@ -4065,23 +4065,23 @@ public class UnifileActivity extends Activity implements GridObserver,
 		ErrorManager.errorCode = "NoError";
 		UnifileActivity.currentProviderName = "Hub";
 
-		FileFilter mandatoryFilter = new FileFilter() {
+		FileFilter providerFilter = new FileFilter() {
         	public boolean accept(File file){return file.isDirectory() && !file.getName().equalsIgnoreCase("unifile-containerDetails");}
 		};
 
 		// Every directory except unifile-containerDetails is listed here, whether or not it is
 		// mandatory.
-		File[] mandatoryProvidersList = (containerDir.listFiles(mandatoryFilter));
+		File[] providerDirs = (containerDir.listFiles(providerFilter));
 
 
-		//Adds in mandatory providers
+		//Adds in the providers
 		if (GridItemsList.gridItems.size() > 0)
 			GridItemsList.gridItems.clear();
 
-		for (File mandatoryProvider : mandatoryProvidersList) {
+		for (File providerDir : providerDirs) {
 
 			 GridItem gridItem = new GridItem();
-			 gridItem.setItemName(mandatoryProvider.getName());
+			 gridItem.setItemName(providerDir.getName());
 			 gridItem.setItemType(ItemType.Provider);
 
 			 // Every provider item gets the same fixed parent and item ids.
@@ -5402,18 +5402,18 @@ public class UnifileActivity extends Activity implements GridObserver,
 			}
 			else
 			{
-				File example = null;
+				File backgroundFile = null;
 				if(orientation == Configuration.ORIENTATION_LANDSCAPE)
 				{
-					example = new File(getFilesDir().getAbsolutePath() +"/" + containerName + "/uniFile-containerDetails/backgrounds/Landscape/bg.png");
+					backgroundFile = new File(getFilesDir().getAbsolutePath() +"/" + containerName + "/uniFile-containerDetails/backgrounds/Landscape/bg.png");
 				}
 				else if(orientation == Configuration.ORIENTATION_PORTRAIT)
 				{
-					example = new File(getFilesDir().getAbsolutePath() + "/" + containerName + "/uniFile-containerDetails/backgrounds/Portrait/bg.png");
+					backgroundFile = new File(getFilesDir().getAbsolutePath() + "/" + containerName + "/uniFile-containerDetails/backgrounds/Portrait/bg.png");
 				}	
 				
 				@SuppressWarnings("deprecation")
-				Drawable backgroundDrawable = BitmapDrawable.createFromPath(example.getAbsolutePath());
+				Drawable backgroundDrawable = BitmapDrawable.createFromPath(backgroundFile.getAbsolutePath());
 				gridview.setBackgroundDrawable(backgroundDrawable);
 			}
 			// This is cleared after a successful pass, so a later error takes the fallback branch
@@ -5492,10 +5492,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 					Gson gsonParser = new Gson();
 					try{
 						FileReader fr = new FileReader(containerDetails);
-						BufferedReader exampleTxt = new BufferedReader(fr);
+						BufferedReader bufferedReader = new BufferedReader(fr);
 						String docLine;
 						//Keep the last line of the file.
-						while ((docLine = exampleTxt.readLine()) != null) {
+						while ((docLine = bufferedReader.readLine()) != null) {
 							line = docLine;
 						}
 						ContainerDetails cd = gsonParser.fromJson(line, new ContainerDetails().getClass());
@@ -5565,10 +5565,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 							Gson gsonParser = new Gson();
 							try{
 								FileReader fr = new FileReader(containerDetails);
-								BufferedReader exampleTxt = new BufferedReader(fr);
+								BufferedReader bufferedReader = new BufferedReader(fr);
 								String docLine;
 								//Keep the last line of the file.
-								while ((docLine = exampleTxt.readLine()) != null) {
+								while ((docLine = bufferedReader.readLine()) != null) {
 									line = docLine;
 								}
 								ContainerDetails cd = gsonParser.fromJson(line, new ContainerDetails().getClass());
@@ -5816,10 +5816,10 @@ public class UnifileActivity extends Activity implements GridObserver,
 						Gson gsonParser = new Gson();
 						try{
 							FileReader fr = new FileReader(containerDetails);
-							BufferedReader exampleTxt = new BufferedReader(fr);
+							BufferedReader bufferedReader = new BufferedReader(fr);
 							String docLine;
 							//Keep the last line of the file.
-							while ((docLine = exampleTxt.readLine()) != null) {
+							while ((docLine = bufferedReader.readLine()) != null) {
 								line = docLine;
 							}
 							ContainerDetails cd = gsonParser.fromJson(line, new ContainerDetails().getClass());
