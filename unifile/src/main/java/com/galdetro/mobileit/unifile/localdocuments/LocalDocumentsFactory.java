@@ -59,7 +59,7 @@ public class LocalDocumentsFactory extends ProviderFactory {
             GridItemsList.gridItems.clear();
         }
 
-        FilenameFilter txtFileFilter = new FilenameFilter() {
+        FilenameFilter searchFilter = new FilenameFilter() {
             @Override
             public boolean accept(File dir, String filename) {
                 // The match ignores case. Subdirectories are not filtered, so they become Document
@@ -70,7 +70,7 @@ public class LocalDocumentsFactory extends ProviderFactory {
                     return StringUtils.containsIgnoreCase(filename, searchText);
             }
         };
-        File[] files = localDocumentsFolder.listFiles(txtFileFilter);
+        File[] files = localDocumentsFolder.listFiles(searchFilter);
 
         // listFiles returns null when the folder does not exist yet
         if (files != null) {
